@@ -320,7 +320,9 @@ public class ShapeProvider extends AbstractCalcProvider implements
         cacheShineness = null;
         cacheSpecular = null;
         cacheTransparency = null;
-        colorParameters = null;
+        // Without an FMaterial there are no colour parameters; the polygonizers read an empty
+        // array as the default ranges.
+        colorParameters = new float[0];
         polyI = null;
         polyV = null;
         polyN = null;

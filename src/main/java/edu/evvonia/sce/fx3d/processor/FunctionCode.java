@@ -520,18 +520,18 @@ public class FunctionCode
 			case AND:
 				// The right operand is tested first, though both are already evaluated. From the
 				// first IFEQ at p, the layout is: FCONST_0 p+3, FCMPG p+4, IFEQ p+5, FCONST_1 p+8,
-				// GOTO p+9, POP p+12, FCONST_0 p+13, end p+14. So 12 lands on POP and 8 from p+5
-				// lands on p+13.
+				// GOTO p+9, POP p+12, FCONST_0 p+13, end p+14. Branch offsets count from the branch
+				// itself, so 12 lands on POP, 8 from p+5 on p+13 and 5 from p+9 on p+14.
 				byteOut.write(Instruction.FCONST_0);
 				addStack(1);
 				byteOut.write(Instruction.FCMPG);
 				removeStack(1);
-				writeJump(byteOut, Instruction.IFEQ, byteOut.size() + 12);
+				writeJump(byteOut, Instruction.IFEQ, 12);
 				byteOut.write(Instruction.FCONST_0);
 				byteOut.write(Instruction.FCMPG);
-				writeJump(byteOut, Instruction.IFEQ, byteOut.size() + 8);
+				writeJump(byteOut, Instruction.IFEQ, 8);
 				byteOut.write(Instruction.FCONST_1);
-				writeJump(byteOut, Instruction.GOTO, byteOut.size() + 5);
+				writeJump(byteOut, Instruction.GOTO, 5);
 				byteOut.write(Instruction.POP);
 				byteOut.write(Instruction.FCONST_0);
 				removeStack(1);
@@ -544,12 +544,12 @@ public class FunctionCode
 				addStack(1);
 				byteOut.write(Instruction.FCMPG);
 				removeStack(1);
-				writeJump(byteOut, Instruction.IFNE, byteOut.size() + 12);
+				writeJump(byteOut, Instruction.IFNE, 12);
 				byteOut.write(Instruction.FCONST_0);
 				byteOut.write(Instruction.FCMPG);
-				writeJump(byteOut, Instruction.IFNE, byteOut.size() + 8);
+				writeJump(byteOut, Instruction.IFNE, 8);
 				byteOut.write(Instruction.FCONST_0);
-				writeJump(byteOut, Instruction.GOTO, byteOut.size() + 5);
+				writeJump(byteOut, Instruction.GOTO, 5);
 				byteOut.write(Instruction.POP);
 				byteOut.write(Instruction.FCONST_1);
 				removeStack(1);
@@ -629,11 +629,12 @@ public class FunctionCode
 				removeStack(1);
 				int index = ((Operand) iter.next()).intValue;
 				int addr = ((Operand) operations.get(index)).addr;
-				// The target opcode has not been emitted yet, so its addr is still -1. The branch
+				// A forward target has not been emitted yet, so its addr is still -1. The branch
 				// opcode's position is recorded here so its two operand bytes can be patched once
-				// the whole body is laid out.
+				// the whole body is laid out. A backward target's offset is written at once,
+				// counted from the branch opcode.
 				if(addr == -1) label.add(new SaveAddr(((Operand) operations.get(index)), byteOut.size()));
-				writeJump(byteOut, Instruction.IFEQ, addr);
+				writeJump(byteOut, Instruction.IFEQ, addr == -1 ? addr : addr - byteOut.size());
 				removeStack(1);
 				break;
 			case JUMPNONZERO:
@@ -644,14 +645,14 @@ public class FunctionCode
 				index = ((Operand) iter.next()).intValue;
 				addr = ((Operand) operations.get(index)).addr;
 				if(addr == -1) label.add(new SaveAddr(((Operand) operations.get(index)), byteOut.size()));
-				writeJump(byteOut, Instruction.IFNE, addr);
+				writeJump(byteOut, Instruction.IFNE, addr == -1 ? addr : addr - byteOut.size());
 				removeStack(1);
 				break;
 			case JUMP:
 				index = ((Operand) iter.next()).intValue;
 				addr = ((Operand) operations.get(index)).addr;
 				if(addr == -1) label.add(new SaveAddr(((Operand) operations.get(index)), byteOut.size()));
-				writeJump(byteOut, Instruction.GOTO, addr);
+				writeJump(byteOut, Instruction.GOTO, addr == -1 ? addr : addr - byteOut.size());
 				break;
 			case RETURN_VALUE:
 				byteOut.write(Instruction.FRETURN);
@@ -683,14 +684,15 @@ public class FunctionCode
 	{
 		// FCMPG pushes 1 when either operand is NaN. As a result, GREATER, GREATER_EQUAL and
 		// NOT_EQUAL yield 1.0 for NaN, while LESS, LESS_EQUAL and EQUAL_EQUAL yield 0.0.
+		// FCMPG turns the two floats into one int, which the branch then takes.
 		byteOut.write(Instruction.FCMPG);
-		removeStack(2);
-		// 7 spans the 3-byte branch, FCONST_0 and the 3-byte GOTO up to FCONST_1. The 4 below
-		// spans the GOTO and FCONST_1.
-		writeJump(byteOut, op, byteOut.size() + 7);
+		removeStack(1);
+		// Offsets count from the branch opcode: 7 spans the 3-byte branch, FCONST_0 and the
+		// 3-byte GOTO up to FCONST_1. The 4 below spans the GOTO and FCONST_1.
+		writeJump(byteOut, op, 7);
 		removeStack(1);
 		byteOut.write(Instruction.FCONST_0);
-		writeJump(byteOut, Instruction.GOTO, byteOut.size() + 4);
+		writeJump(byteOut, Instruction.GOTO, 4);
 		byteOut.write(Instruction.FCONST_1);
 		addStack(1);
 	}
@@ -852,7 +854,6 @@ public class FunctionCode
 			byteOut.write(Instruction.DUP);
 			addStack(1);
 			writeFSTORE(byteOut, varIndex);
-			removeStack(1);
 		}
 	}
 
@@ -863,21 +864,21 @@ public class FunctionCode
 		switch(varIndex)
 		{
 		case -1:
-			ProcessorHelper.addField(constantPool, "edu/ntu/sce/fx3d/processor/PredefinedFunction", "red", "F");
+			ProcessorHelper.addField(constantPool, "edu/evvonia/sce/fx3d/processor/PredefinedFunction", "red", "F");
 			field = ((Integer) constantPool.get("Ledu/evvonia/sce/fx3d/processor/PredefinedFunction|red|F")).intValue();
 			byteOut.write(Instruction.PUTSTATIC);
 			byteOut.write(field >> 8);
 			byteOut.write(field & 0xFF);
 			break;
 		case -2:
-			ProcessorHelper.addField(constantPool, "edu/ntu/sce/fx3d/processor/PredefinedFunction", "green", "F");
+			ProcessorHelper.addField(constantPool, "edu/evvonia/sce/fx3d/processor/PredefinedFunction", "green", "F");
 			field = ((Integer) constantPool.get("Ledu/evvonia/sce/fx3d/processor/PredefinedFunction|green|F")).intValue();
 			byteOut.write(Instruction.PUTSTATIC);
 			byteOut.write(field >> 8);
 			byteOut.write(field & 0xFF);
 			break;
 		case -3:
-			ProcessorHelper.addField(constantPool, "edu/ntu/sce/fx3d/processor/PredefinedFunction", "blue", "F");
+			ProcessorHelper.addField(constantPool, "edu/evvonia/sce/fx3d/processor/PredefinedFunction", "blue", "F");
 			field = ((Integer) constantPool.get("Ledu/evvonia/sce/fx3d/processor/PredefinedFunction|blue|F")).intValue();
 			byteOut.write(Instruction.PUTSTATIC);
 			byteOut.write(field >> 8);
@@ -922,21 +923,21 @@ public class FunctionCode
 		switch(varIndex)
 		{
 		case -1:
-			ProcessorHelper.addField(constantPool, "edu/ntu/sce/fx3d/processor/PredefinedFunction", "red", "F");
+			ProcessorHelper.addField(constantPool, "edu/evvonia/sce/fx3d/processor/PredefinedFunction", "red", "F");
 			field = ((Integer) constantPool.get("Ledu/evvonia/sce/fx3d/processor/PredefinedFunction|red|F")).intValue();
 			byteOut.write(Instruction.GETSTATIC);
 			byteOut.write(field >> 8);
 			byteOut.write(field & 0xFF);
 			break;
 		case -2:
-			ProcessorHelper.addField(constantPool, "edu/ntu/sce/fx3d/processor/PredefinedFunction", "green", "F");
+			ProcessorHelper.addField(constantPool, "edu/evvonia/sce/fx3d/processor/PredefinedFunction", "green", "F");
 			field = ((Integer) constantPool.get("Ledu/evvonia/sce/fx3d/processor/PredefinedFunction|green|F")).intValue();
 			byteOut.write(Instruction.GETSTATIC);
 			byteOut.write(field >> 8);
 			byteOut.write(field & 0xFF);
 			break;
 		case -3:
-			ProcessorHelper.addField(constantPool, "edu/ntu/sce/fx3d/processor/PredefinedFunction", "blue", "F");
+			ProcessorHelper.addField(constantPool, "edu/evvonia/sce/fx3d/processor/PredefinedFunction", "blue", "F");
 			field = ((Integer) constantPool.get("Ledu/evvonia/sce/fx3d/processor/PredefinedFunction|blue|F")).intValue();
 			byteOut.write(Instruction.GETSTATIC);
 			byteOut.write(field >> 8);

@@ -137,7 +137,7 @@ public final class ProcessorHelper {
         
         // The key layout is "M" + class + "|" + name + "|" + descriptor, with dots turned into
         // slashes. For calculate(float[], float[]) in Evaluation this gives
-        // "Medu/ntu/sce/fx3d/processor/Evaluation|calculate|([F[F)V".
+        // "Medu/evvonia/sce/fx3d/processor/Evaluation|calculate|([F[F)V".
         return new StringBuffer("M").append(method.getDeclaringClass().getName()).append("|").append(method.getName()).
             append("|").append(methodss).toString().replace('.', '/');
     }
@@ -235,7 +235,7 @@ public final class ProcessorHelper {
         
         addClass(cpstr, "java/lang/Object");
         addClass(cpstr, classname);
-        addClass(cpstr, "edu/ntu/sce/fx3d/processor/Evaluation");
+        addClass(cpstr, "edu/evvonia/sce/fx3d/processor/Evaluation");
         
         addString(cpstr, "UCode");
         
@@ -332,7 +332,7 @@ public final class ProcessorHelper {
             data.writeShort(((Integer)cpstr.get(new StringBuffer("C").append(classname).toString())).intValue());
             data.writeShort(((Integer)cpstr.get("Cjava/lang/Object")).intValue()); 
             data.writeShort(1);
-            data.writeShort(((Integer)cpstr.get("Cedu/ntu/sce/fx3d/processor/Evaluation")).intValue());
+            data.writeShort(((Integer)cpstr.get("Cedu/evvonia/sce/fx3d/processor/Evaluation")).intValue());
             
             // No fields. The method count adds one for the constructor.
             data.writeShort(0);

@@ -790,16 +790,16 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
     }
 
     /**
-     * Dispatches on calc's function type, so setCalcProvider must be called first. Only the
-     * parametric branch produces output here.
+     * Dispatches on calc's function type, so setCalcProvider must be called first. OTHER is a
+     * polygon mesh, as in the 3D polygonizer.
      */
     public void polygonize(float time) {
         if (this.calc.getFunctionType() == FunctionType.IMPLICIT) {
-            // implicit functions are not polygonized here
+            polygonizeImplicit(time);
         } else if (this.calc.getFunctionType() == FunctionType.PARAMETRIC) {
             polygonizeParametric(time);
-        } else if (this.calc.getFunctionType() == FunctionType.POLYGON) {
-            // polygon sources are left unchanged
+        } else if (this.calc.getFunctionType() == FunctionType.OTHER) {
+            polygonizePolygon(time);
         }
     }
 

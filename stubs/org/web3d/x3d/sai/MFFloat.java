@@ -1,0 +1,8 @@
+// Stand-in for the X3D browser: the part of the Java scene access interface that this project calls.
+package org.web3d.x3d.sai;
+
+public interface MFFloat extends X3DField {
+    int size();
+
+    void getValue(float[] value);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the X3D browser: the part of the Java scene access interface that this project calls.
+package org.web3d.x3d.sai;
+
+public interface SFRotation extends X3DField {
+    void getValue(float[] value);
+}
