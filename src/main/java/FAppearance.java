@@ -40,6 +40,12 @@ public class FAppearance implements X3DScriptImplementation,
 			FX3DHelper.setParent(material, node);
 		}
 
+		// An FTexture3D is linked the same way, so its changes reach the shape.
+		X3DNode texture3D = ((SFNode) fields.get("texture3D")).getValue();
+		if (texture3D != null && "FTexture3D".equals(texture3D.getNodeName())) {
+			FX3DHelper.setParent(texture3D, node);
+		}
+
 		Iterator iter = fields.values().iterator();
 		while (iter.hasNext()) {
 			X3DField field = (X3DField) iter.next();

@@ -375,8 +375,10 @@ public class ShapeProvider extends AbstractCalcProvider implements
                 if (temptype.length() == 0)
                     temptype = source.indexOf('{') < 0 ? "analytical" : "script";
                 parser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.geometry." + temptype).newInstance();
-                parser.compile(source);
+                // The continuity is copied into the code at compile time, so the parameters go
+                // first.
                 parser.setParameters(parameters);
+                parser.compile(source);
                 functionType = parser.getType();
                 SFVec2f timeSpanField = (SFVec2f) functionGeometry.getField("timeSpan");
                 float[] time = new float[2];
@@ -532,12 +534,14 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     if (originalType == null)
                         originalType = "";
                     originalType = originalType.toLowerCase();
+                    // Each property is compiled from its own definition, and without an explicit
+                    // type its own definition decides between analytical and script.
                     String diffuseType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
-                    String ambientType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
-                    String shinenessType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
-                    String transparencyType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
-                    String emissiveType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
-                    String specularType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
+                    String ambientType = originalType.length() > 0 ? originalType : (ambientSource.indexOf('{') < 0 ? "analytical" : "script");
+                    String shinenessType = originalType.length() > 0 ? originalType : (shinenessSource.indexOf('{') < 0 ? "analytical" : "script");
+                    String transparencyType = originalType.length() > 0 ? originalType : (transparencySource.indexOf('{') < 0 ? "analytical" : "script");
+                    String emissiveType = originalType.length() > 0 ? originalType : (emissiveSource.indexOf('{') < 0 ? "analytical" : "script");
+                    String specularType = originalType.length() > 0 ? originalType : (specularSource.indexOf('{') < 0 ? "analytical" : "script");
                     MFFloat floatField = (MFFloat) functionMaterial.getField("patternKey");
                     patternKeys = new float[floatField.size()];
                     floatField.getValue(patternKeys);
@@ -547,8 +551,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     floatField = (MFFloat) functionMaterial
                             .getField("parameters");
                     // A missing parameters field gives an empty array, so getColorParameters
-                    // returns an empty array rather than null after a successful FMaterial
-                    // analysis.
+                    // returns an empty array rather than null after a successful analysis.
                     if (floatField != null) {
                         colorParameters = new float[floatField.size()];
                         floatField.getValue(colorParameters);
@@ -565,34 +568,34 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     if (bboxField != null)
                         bboxField.getValue(colorSize);
                     colorParser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.color." + diffuseType).newInstance();
-                    colorParser.compile(source);
                     colorParser.setParameters(colorParameters);
+                    colorParser.compile(source);
                     colorParser.setPattern(patternKeys, patternColors);
                     colorType =colorParser.getType();
                     ambientParser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.geometry." + ambientType).newInstance();
-                    ambientParser.compile(source);
                     ambientParser.setParameters(colorParameters);
+                    ambientParser.compile(ambientSource);
                     // Ambient intensity, shininess and transparency are single values per point,
                     // so only implicit functions are accepted for them.
                     if(ambientParser.getType() != FunctionType.IMPLICIT)
                         throw new ParseException("Ambient must be implicit.");
                     shinenessParser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.geometry." + shinenessType).newInstance();
-                    shinenessParser.compile(source);
                     shinenessParser.setParameters(colorParameters);
+                    shinenessParser.compile(shinenessSource);
                     if(shinenessParser.getType() != FunctionType.IMPLICIT)
                         throw new ParseException("Shininess must be implicit.");
                     transparencyParser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.geometry." + transparencyType).newInstance();
-                    transparencyParser.compile(source);
                     transparencyParser.setParameters(colorParameters);
+                    transparencyParser.compile(transparencySource);
                     if(transparencyParser.getType() != FunctionType.IMPLICIT)
                         throw new ParseException("Transparency must be implicit.");
                     emissiveParser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.color." + emissiveType).newInstance();
-                    emissiveParser.compile(source);
                     emissiveParser.setParameters(colorParameters);
+                    emissiveParser.compile(emissiveSource);
                     emissiveParser.setPattern(patternKeys, patternColors);
                     specularParser = (Parser)Class.forName("edu.evvonia.sce.fx3d.processor.color." + specularType).newInstance();
-                    specularParser.compile(source);
                     specularParser.setParameters(colorParameters);
+                    specularParser.compile(specularSource);
                     specularParser.setPattern(patternKeys, patternColors);
                     SFVec2f timeSpanField = (SFVec2f) functionMaterial.getField("timeSpan");
                     float[] time = new float[2];
@@ -635,6 +638,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     if (textureType.length() == 0)
                         textureType = source.indexOf('{') < 0 ? "analytical" : "script";
                     texture = (TextureGenerator) Class.forName("edu.evvonia.sce.fx3d.processor.texture." + textureType).newInstance();
+                    texture.setParameters(textureParams);
                     texture.compile(source);
                     texture.setBBox(bboxC, bboxS);
                     // The texture wraps the geometry parser. From here on it decides the function
@@ -642,7 +646,6 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     // parser.
                     texture.setBase(parser);
                     texture.setShapeParameters(parameters);
-                    texture.setParameters(textureParams);
                     functionType = texture.getType();
                     results = new float[texture.getOutputCount()];
                     SFVec2f timeSpanField = (SFVec2f) functionTexture.getField("timeSpan");
@@ -651,7 +654,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     texture.setTimeSpan(Math.min(time[0], time[1]), Math.max(time[0], time[1]));
                 }
             } else if (functionAppearance != null
-                    && "FAppearance".equals(functionAppearance.getNodeName())) {
+                    && "Appearance".equals(functionAppearance.getNodeName())) {
                 appearance = functionAppearance;
                 material = null;
             } else {

@@ -136,16 +136,17 @@ public class TransformProvider extends AbstractCalcProvider{
 			// The lowercased type is used directly as a class name in the operation package. An
 			// unknown type fails here and is rethrown below as a ParseException.
 			transformer = (Operator)Class.forName("edu.evvonia.sce.fx3d.processor.operation."+type).newInstance(); 
+			// The continuity is copied into the code at compile time, so the parameters go first.
+			MFFloat mfloat = (MFFloat)fields.get("parameters");
+			parameters = new float[mfloat.size()];
+			mfloat.getValue(parameters);
+			transformer.setParameters(parameters);
 			transformer.compile(source);
 			SFVec2f vec2f = (SFVec2f)fields.get("timeSpan");
 			vec2f.getValue(timeSpan);
 			// The operator always receives the span as (min, max). calcTransform uses the raw
 			// order.
 			transformer.setTimeSpan(Math.min(timeSpan[0],timeSpan[1]),Math.max(timeSpan[0],timeSpan[1]));
-			MFFloat mfloat = (MFFloat)fields.get("parameters");
-			parameters = new float[mfloat.size()];
-			mfloat.getValue(parameters);
-			transformer.setParameters(parameters);
 			int i;
 			
 			// The ±1e20 sentinels stay crossed only when no child corner was seen, which the check

@@ -450,9 +450,9 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                                         par[5] = params[5];
                                     }
                                 }
-                                tmpargs[0] = (args[0] - bboxC[0]) * 2 / bboxS[0] * (par[1] - par[0]) + par[0];
-                                tmpargs[1] = (args[1] - bboxC[1]) * 2 / bboxS[1] * (par[3] - par[2]) + par[2];
-                                tmpargs[2] = (args[2] - bboxC[2]) * 2 / bboxS[2] * (par[5] - par[4]) + par[4];
+                                tmpargs[0] = (tmpargs[0] - bboxC[0]) * 2 / bboxS[0] * (par[1] - par[0]) + par[0];
+                                tmpargs[1] = (tmpargs[1] - bboxC[1]) * 2 / bboxS[1] * (par[3] - par[2]) + par[2];
+                                tmpargs[2] = (tmpargs[2] - bboxC[2]) * 2 / bboxS[2] * (par[5] - par[4]) + par[4];
                                 info.nearestProvider.calcColor(tmpargs, p);
                                 col[v * 3] = p[0];
                                 col[v * 3 + 1] = p[1];
@@ -668,10 +668,10 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                 tmpargs[2] = coord[now][2];
                 this.calc.calcColor(tmpargs, color[now]);
             } else if (colorType == FunctionType.PARAMETRIC) {
-                // Maps u and v onto [-1, 1]. Example: u = 2.5 in [0, 10] gives -0.5.
-                tmpargs[0] = (args[0] - par[0]) * 2 / (par[1] - par[0]) - 1;
-                tmpargs[1] = (args[1] - par[2]) * 2 / (par[3] - par[2]) - 1;
-                tmpargs[2] = 1;
+                // The same mapping onto the colour range as for the first sample.
+                tmpargs[0] = (args[0] - par[0]) / (par[1] - par[0]) * (colorpar[1] - colorpar[0]) + colorpar[0];
+                tmpargs[1] = (args[1] - par[2]) / (par[3] - par[2]) * (colorpar[3] - colorpar[2]) + colorpar[2];
+                tmpargs[2] = colorpar[5];
                 this.calc.calcColor(tmpargs, color[now]);
             }
             // v and c are laid out as two xyz triples: the previous sample, then the current one.

@@ -1346,10 +1346,10 @@ public class displacement implements TextureGenerator {
             // set it back.
             args[i] = x[i];
 
-            // n[i] is minus the central difference of base output component i along axis i, (o1[i]
-            // - o2[i]) / (2 * DELTA). For example, outputs 0.3 at x - DELTA and 0.1 at x + DELTA
-            // give (0.2) / (2e-5) = 10000 before normalizing.
-            n[i] = (o1[i] - o2[i]) / DELTA / 2;
+            // n[i] is minus the central difference of the implicit base's one output along axis
+            // i, (o1[0] - o2[0]) / (2 * DELTA). For example, outputs 0.3 at x - DELTA and 0.1 at
+            // x + DELTA give (0.2) / (2e-5) = 10000 before normalizing.
+            n[i] = (o1[0] - o2[0]) / DELTA / 2;
         }
 
         // normalize
