@@ -571,8 +571,8 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
     }
 
     /**
-     * Samples calc over a u, v parameter grid at the given time. The results go to calc.setPolygon
-     * as two-vertex segments without normals. The third input is held at par[5].
+     * Samples calc along u at the given time, with v held at par[2] and the third input at par[5].
+     * The results go to calc.setPolygon as two-vertex segments without normals.
      */
     private void polygonizeParametric(float time) {
         // Ranges are stored as pairs: [par[0], par[1]] for u, [par[2], par[3]] for v, and [par[4],
@@ -638,22 +638,20 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
         float[] v = new float[3 * 2];
         float[] c = new float[3 * 2];
         int now = 0;
-        for (int j = 0; j <= grid[1]; j++) {
-            this.calc.calc(args, coord[now]);
-            if (colorType == FunctionType.IMPLICIT) {
-                tmpargs[0] = coord[now][0];
-                tmpargs[1] = coord[now][1];
-                tmpargs[2] = coord[now][2];
-                this.calc.calcColor(tmpargs, color[now]);
-            } else if (colorType == FunctionType.PARAMETRIC) {
-                // Linear map of u from its range onto the color range. Example: u = 2.5 in [0, 10]
-                // mapped onto [-1, 1] gives -0.5.
-                tmpargs[0] = (args[0] - par[0]) / (par[1] - par[0]) * (colorpar[1] - colorpar[0]) + colorpar[0];
-                tmpargs[1] = (args[1] - par[2]) / (par[3] - par[2]) * (colorpar[3] - colorpar[2]) + colorpar[2];
-                tmpargs[2] = colorpar[5];
-                this.calc.calcColor(tmpargs, color[now]);
-            }
-            args[1] += step[1];
+        // The curve's first point, at u = par[0] and v = par[2] like every later point.
+        this.calc.calc(args, coord[now]);
+        if (colorType == FunctionType.IMPLICIT) {
+            tmpargs[0] = coord[now][0];
+            tmpargs[1] = coord[now][1];
+            tmpargs[2] = coord[now][2];
+            this.calc.calcColor(tmpargs, color[now]);
+        } else if (colorType == FunctionType.PARAMETRIC) {
+            // Linear map of u from its range onto the color range. Example: u = 2.5 in [0, 10]
+            // mapped onto [-1, 1] gives -0.5.
+            tmpargs[0] = (args[0] - par[0]) / (par[1] - par[0]) * (colorpar[1] - colorpar[0]) + colorpar[0];
+            tmpargs[1] = (args[1] - par[2]) / (par[3] - par[2]) * (colorpar[3] - colorpar[2]) + colorpar[2];
+            tmpargs[2] = colorpar[5];
+            this.calc.calcColor(tmpargs, color[now]);
         }
         args[0] += step[0];
         for (int i = 1; i <= grid[0]; i++) {
