@@ -499,6 +499,10 @@ public class TransAnalayticalParser
         else if (word.equals("t")) {
           objectType = 't';
         }
+        else if (word.equals("a")) {
+          // the angle of a rotation, accepted when compile is called with angle true
+          objectType = 'a';
+        }
         else if (word.equals("pi")) {
           objectType = NUMBER;
           yylval = new Float(Math.PI);
