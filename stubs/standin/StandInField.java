@@ -1,6 +1,7 @@
 // Stand-in for the X3D browser: a typed field held in memory, with the browser's event rule.
 package standin;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -157,28 +158,18 @@ public class StandInField implements X3DField, X3DFieldDefinition {
     static class Nodes extends StandInField implements MFNode {
         public int size() { return ((X3DNode[]) value).length; }
         public X3DNode get1Value(int index) { return ((X3DNode[]) value)[index]; }
-        public void setValue(int size, X3DNode[] v) {
-            X3DNode[] copy = new X3DNode[size];
-            System.arraycopy(v, 0, copy, 0, size);
-            write(copy);
-        }
+        public void setValue(int size, X3DNode[] v) { write(Arrays.copyOf(v, size)); }
         public synchronized void append(X3DNode v) {
-            X3DNode[] old = (X3DNode[]) value;
-            X3DNode[] copy = new X3DNode[old.length + 1];
-            System.arraycopy(old, 0, copy, 0, old.length);
-            copy[old.length] = v;
-            write(copy);
+            X3DNode[] nodes = Arrays.copyOf((X3DNode[]) value, size() + 1);
+            nodes[nodes.length - 1] = v;
+            write(nodes);
         }
     }
 
     static class Ints extends StandInField implements MFInt32 {
         public int size() { return ((int[]) value).length; }
         public void getValue(int[] v) { System.arraycopy(value, 0, v, 0, size()); }
-        public void setValue(int size, int[] v) {
-            int[] copy = new int[size];
-            System.arraycopy(v, 0, copy, 0, size);
-            write(copy);
-        }
+        public void setValue(int size, int[] v) { write(Arrays.copyOf(v, size)); }
     }
 
     /** Float vectors and lists; width is the number of floats in one value. */
@@ -190,11 +181,7 @@ public class StandInField implements X3DField, X3DFieldDefinition {
             System.arraycopy(floats, 0, v, 0, floats.length);
         }
         public void setValue(float[] v) { write(v.clone()); }
-        public void setValue(int size, float[] v) {
-            float[] copy = new float[size * width()];
-            System.arraycopy(v, 0, copy, 0, copy.length);
-            write(copy);
-        }
+        public void setValue(int size, float[] v) { write(Arrays.copyOf(v, size * width())); }
     }
 
     static class Vec2f extends Floats implements SFVec2f { int width() { return 2; } }

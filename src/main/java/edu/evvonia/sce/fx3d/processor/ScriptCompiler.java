@@ -195,14 +195,14 @@ public final class ScriptCompiler {
             if (!Character.isWhitespace(token.charAt(0)) && !token.startsWith("//")
                     && !token.startsWith("/*")) {
                 tokens.add(token);
-                lines.add(new Integer(line));
+                lines.add(line);
             }
             for (int i = 0; i < token.length(); i++) {
                 line += token.charAt(i) == '\n' ? 1 : 0;
             }
         }
         tokens.add("");
-        lines.add(new Integer(line));
+        lines.add(line);
     }
 
     //###############################################################
@@ -268,7 +268,7 @@ public final class ScriptCompiler {
     private List jump(int op) {
         code.emitJump(op, 0);
         List chain = new ArrayList();
-        chain.add(new Integer(code.getOperationSize() - 1));
+        chain.add(code.getOperationSize() - 1);
         return chain;
     }
 
@@ -492,10 +492,10 @@ public final class ScriptCompiler {
     }
 
     /**
-     * Reads a variable or array element that is written. For an element, emits its array and
-     * index and returns -1; for a variable, returns its slot.
+     * Reads a variable or an array element. For an element, emits its array and index and
+     * returns null; else returns the variable, which must be writable when write is true.
      */
-    private int lvalue() throws ParseException {
+    private FunctionCode.Variable access(boolean write) throws ParseException {
         int line = line();
         String name = name();
         FunctionCode.Variable variable = variable(name, line);
@@ -506,15 +506,21 @@ public final class ScriptCompiler {
             expression();
             expect("]");
             code.emitLoadArrayIndex(variable.position);
-            return -1;
+            return null;
         }
         if (variable.length != 0) {
             throw error("'" + name + "' is an array", line);
         }
-        if (variable.position < 0) {
+        if (write && variable.position < 0) {
             throw error("'" + name + "' is read-only", line);
         }
-        return variable.position;
+        return variable;
+    }
+
+    /** Reads a variable or array element that is written: its slot, or -1 for an element. */
+    private int lvalue() throws ParseException {
+        FunctionCode.Variable variable = access(true);
+        return variable == null ? -1 : variable.position;
     }
 
     private void binary(int level) throws ParseException {
@@ -571,18 +577,9 @@ public final class ScriptCompiler {
             pos += 2;
             call(token, line);
         } else {
-            String name = name();
-            FunctionCode.Variable variable = variable(name, line);
-            if (accept("[")) {
-                if (variable.length == 0) {
-                    throw error("'" + name + "' is not an array", line);
-                }
-                expression();
-                expect("]");
-                code.emitLoadArrayIndex(variable.position);
+            FunctionCode.Variable variable = access(false);
+            if (variable == null) {
                 code.emitOperator(FunctionCode.LOADARRAY);
-            } else if (variable.length != 0) {
-                throw error("'" + name + "' is an array", line);
             } else {
                 code.emitLoadVariable(variable.position);
             }
@@ -600,7 +597,7 @@ public final class ScriptCompiler {
         }
         int predefined = ProcessorHelper.findFunc(name);
         if (predefined < 0) {
-            calls.add(new Object[] {name, new Integer(count), new Integer(line)});
+            calls.add(new Object[] {name, count, line});
         }
         if (!code.emitCall(name, count)) {
             throw error("Function '" + name + "' takes " + ProcessorHelper.FUNCARGS[predefined]
