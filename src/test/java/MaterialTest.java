@@ -34,12 +34,11 @@ class MaterialTest {
                     (float[]) Scene.value(exportedMaterial, "emissiveColor"), 1e-6f);
             assertArrayEquals(new float[] {1, 0, 0},
                     (float[]) Scene.value(exportedMaterial, "specularColor"));
-            // Each vertex is mapped from the shape's box (size 2.4) onto the default range -1..1
-            // and beyond: u = x * 2 / 2.4 * 2 - 1.
+            // The shape's box (size 2.4) is mapped onto the default range -1..1: u = x / 1.2.
             float[] p = Scene.points(exported);
             float[] c = Scene.colors(exported);
             for (int i = 0; i < p.length; i += 3) {
-                assertArrayEquals(new float[] {p[i] / 0.6f - 1, p[i + 1] / 0.6f - 1, 1},
+                assertArrayEquals(new float[] {p[i] / 1.2f, p[i + 1] / 1.2f, 1},
                         new float[] {c[i], c[i + 1], c[i + 2]}, 1e-4f);
             }
             assertFalse(c[0] == c[3] && c[0] == c[6], "one triangle, one colour");

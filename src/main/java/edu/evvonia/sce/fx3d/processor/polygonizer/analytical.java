@@ -496,9 +496,9 @@ public class analytical implements Polygonizer {
 									if(params.length >= 4) { par[2] = params[2]; par[3] = params[3]; }
 									if(params.length >= 6) { par[4] = params[4]; par[5] = params[5]; }
 								}
-								tmpargs[0] = (tmpargs[0] - bboxC[0]) * 2 / bboxS[0] * (par[1] - par[0]) + par[0];
-								tmpargs[1] = (tmpargs[1] - bboxC[1]) * 2 / bboxS[1] * (par[3] - par[2]) + par[2];
-								tmpargs[2] = (tmpargs[2] - bboxC[2]) * 2 / bboxS[2] * (par[5] - par[4]) + par[4];
+								tmpargs[0] = (tmpargs[0] - mini[0]) / bboxS[0] * (par[1] - par[0]) + par[0];
+								tmpargs[1] = (tmpargs[1] - mini[1]) / bboxS[1] * (par[3] - par[2]) + par[2];
+								tmpargs[2] = (tmpargs[2] - mini[2]) / bboxS[2] * (par[5] - par[4]) + par[4];
 
 								info.nearestProvider.calcColor(tmpargs, p);
 								col[v*3  ] = p[0];

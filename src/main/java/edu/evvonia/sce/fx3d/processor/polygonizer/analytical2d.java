@@ -450,9 +450,9 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                                         par[5] = params[5];
                                     }
                                 }
-                                tmpargs[0] = (tmpargs[0] - bboxC[0]) * 2 / bboxS[0] * (par[1] - par[0]) + par[0];
-                                tmpargs[1] = (tmpargs[1] - bboxC[1]) * 2 / bboxS[1] * (par[3] - par[2]) + par[2];
-                                tmpargs[2] = (tmpargs[2] - bboxC[2]) * 2 / bboxS[2] * (par[5] - par[4]) + par[4];
+                                tmpargs[0] = (tmpargs[0] - mini[0]) / bboxS[0] * (par[1] - par[0]) + par[0];
+                                tmpargs[1] = (tmpargs[1] - mini[1]) / bboxS[1] * (par[3] - par[2]) + par[2];
+                                tmpargs[2] = (tmpargs[2] - mini[2]) / bboxS[2] * (par[5] - par[4]) + par[4];
                                 info.nearestProvider.calcColor(tmpargs, p);
                                 col[v * 3] = p[0];
                                 col[v * 3 + 1] = p[1];
