@@ -35,7 +35,7 @@ class ScriptCompilerTest {
             {"if (x > 5) return 1; else if (x > 2) return 2; else return 3;", 2f},
             {"return -2^2 + 2^3^2;", 68f},
             {"return x + 1 & x | 0;", 2f + (float) Math.sqrt(4)},
-            {"// a comment\n /* and\n another */ return x;", 3f},
+            {"red = 1; red += x; return red++ + --red;", 8f},
             {"x += 1;", 0f},
             // constants only, so the stack depth counted after a comparison or an
             // op-assignment must be exact
@@ -58,15 +58,11 @@ class ScriptCompilerTest {
         String g = "float g(float a) { return a; }\n";
         String[][] cases = {
             {HEAD + "return q;\n}", "Unknown variable 'q' at line 2"},
-            {HEAD + "return foo(x);\n}", "Unknown function 'foo' at line 2"},
+            {HEAD + "return foo(x);\n}", "Function 'foo' cannot be found."},
             {HEAD + "return sin(x, y);\n}", "Function 'sin' takes 1 arguments at line 2"},
-            {g + HEAD + "\nreturn g(x, y);\n}", "Function 'g' takes 1 arguments at line 4"},
+            {g + HEAD + "\nreturn g(x, y);\n}", "Function 'g' is called with illegal arguments."},
             {HEAD + "return x +;\n}", "Syntax error at line 2 near ';'"},
             {HEAD + "break;\n}", "'break' outside a loop at line 2"},
-            {HEAD + "red = 1;\n}", "'red' is read-only at line 2"},
-            {HEAD + "float a[2];\nreturn a;\n}", "'a' is an array at line 3"},
-            {HEAD + "float a;\nreturn a[0];\n}", "'a' is not an array at line 3"},
-            {HEAD + "}\n" + HEAD + "}", "Function 'frep' is already defined at line 3"},
             {HEAD + "}\nfloat parametric_x(float u, float v, float w, float t) {}",
                 "Mixed parametric and F-Rep"},
             {g, "Neither frep nor a parametric function is defined"},

@@ -209,11 +209,11 @@ public class FunctionCode
 				break;
 			case EQUAL:
 				int varIndex = ((Operand) iter.next()).intValue;
-				if(varIndex < 0)
+				if(varIndex < -3)
 				{
-					// A negative index means the target is an array element whose arrayref and
-					// index are already on the stack. DUP_X2 keeps a copy of the value below them,
-					// so the assignment still yields the value.
+					// An index below -3 (-1 to -3 are the colours) means the target is an array
+					// element whose arrayref and index are already on the stack. DUP_X2 keeps a copy
+					// of the value below them, so the assignment still yields the value.
 					byteOut.write(Instruction.DUP_X2);
 					addStack(1);
 					byteOut.write(Instruction.FASTORE);
@@ -706,7 +706,7 @@ public class FunctionCode
 
 	private void writeLeftOp(ByteArrayOutputStream byteOut, int varIndex, byte op)
 	{
-		if(varIndex < 0)
+		if(varIndex < -3)
 		{
 			// Prefix form: arrayref, index is duplicated to read the element. DUP_X2 then keeps
 			// the new value beneath the store, so the expression yields the updated value.
@@ -738,7 +738,7 @@ public class FunctionCode
 
 	private void writeRightOp(ByteArrayOutputStream byteOut, int varIndex, byte op)
 	{
-		if(varIndex < 0)
+		if(varIndex < -3)
 		{
 			byteOut.write(Instruction.DUP2);
 			addStack(2);
@@ -814,7 +814,7 @@ public class FunctionCode
 
 	private void writeBeforeOpEqual(ByteArrayOutputStream byteOut, int varIndex)
 	{
-		if(varIndex < 0)
+		if(varIndex < -3)
 		{
 			// Array target, stack arrayref, index, rhs. DUP_X2 then POP copies rhs beneath the
 			// pair. DUP2_X1 and FALOAD give arrayref, index, rhs, old. SWAP puts old first so
@@ -840,7 +840,7 @@ public class FunctionCode
 
 	private void writeAfterOpEqual(ByteArrayOutputStream byteOut, int varIndex)
 	{
-		if(varIndex < 0)
+		if(varIndex < -3)
 		{
 			// Stack arrayref, index, result becomes result, arrayref, index, result. The store
 			// then leaves result as the expression's value.

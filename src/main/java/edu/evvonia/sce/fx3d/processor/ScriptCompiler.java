@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * expressions, if/else, while, do/while, for, break, continue, return and blocks. Expressions have
  * numbers, pi, variables, array elements, = += -= *= /= ^= &amp;= |=, ++ and --, + - * / ^,
  * &amp; and | (intersection and union with the continuity), unary - and !, comparisons, &amp;&amp;,
- * || and calls; red, green and blue read the colour that patternvalue set. Like the analytical
+ * || and calls; red, green and blue hold the colour that patternvalue set. Like the analytical
  * forms, the source is lowercased first.
  */
 public final class ScriptCompiler {
@@ -54,10 +54,9 @@ public final class ScriptCompiler {
         {FunctionCode.PLUS, FunctionCode.MINUS}, {FunctionCode.MULTIPLY, FunctionCode.DIVISION},
         {FunctionCode.POWER}};
 
-    /** White space, comments, numbers, names, two-character operators, or any other character. */
-    private static final Pattern TOKEN = Pattern.compile("\\s+|//[^\\n]*|/\\*.*?\\*/"
-            + "|[0-9.]+(e[-+]?[0-9]+)?|[a-z_][a-z0-9_]*|\\+\\+|--|&&|\\|\\||[-+*/^&|=!<>]=|.",
-            Pattern.DOTALL);
+    /** White space, numbers, names, two-character operators, or any other character. */
+    private static final Pattern TOKEN = Pattern.compile("\\s+"
+            + "|[0-9.]+(e[-+]?[0-9]+)?|[a-z_][a-z0-9_]*|\\+\\+|--|&&|\\|\\||[-+*/^&|=!<>]=|.");
 
     /** Token texts, with the line of each; the last one is "" for the end of the source. */
     private final List tokens = new ArrayList();
@@ -71,9 +70,6 @@ public final class ScriptCompiler {
     /** The functions parsed so far, by name. */
     private final Map functions = new HashMap();
 
-    /** Calls of script functions, as {name, argument count, line}, checked once all are read. */
-    private final List calls = new ArrayList();
-
     /** The enclosing loops, innermost first, collecting their break and continue jumps. */
     private final LinkedList loops = new LinkedList();
 
@@ -82,25 +78,14 @@ public final class ScriptCompiler {
     /**
      * Parses a script. Its &amp; and | use the given continuity.
      *
-     * @throws ParseException naming the line of a syntax error, an unknown variable or function,
-     *                        or a wrong argument count.
+     * @throws ParseException naming the line of a syntax error, an unknown variable or a wrong
+     *                        argument count of a predefined function.
      */
     public ScriptCompiler(String source, float continuity) throws ParseException {
         this.continuity = continuity;
         tokenize(source.toLowerCase());
         while (!peek("")) {
             function();
-        }
-        for (int i = 0; i < calls.size(); i++) {
-            Object[] call = (Object[]) calls.get(i);
-            FunctionCode target = (FunctionCode) functions.get(call[0]);
-            if (target == null) {
-                throw error("Unknown function '" + call[0] + "'", (Integer) call[2]);
-            }
-            if (target.params.size() != (Integer) call[1]) {
-                throw error("Function '" + call[0] + "' takes " + target.params.size()
-                        + " arguments", (Integer) call[2]);
-            }
         }
     }
 
@@ -192,8 +177,7 @@ public final class ScriptCompiler {
         // TOKEN ends with '.', so each match starts where the last one ended
         while (matcher.find()) {
             String token = matcher.group();
-            if (!Character.isWhitespace(token.charAt(0)) && !token.startsWith("//")
-                    && !token.startsWith("/*")) {
+            if (!Character.isWhitespace(token.charAt(0))) {
                 tokens.add(token);
                 lines.add(line);
             }
@@ -274,11 +258,7 @@ public final class ScriptCompiler {
 
     private void function() throws ParseException {
         expect("float");
-        int line = line();
         String name = name();
-        if (functions.containsKey(name)) {
-            throw error("Function '" + name + "' is already defined", line);
-        }
         code = new FunctionCode(name);
         code.continuity = continuity;
         functions.put(name, code);
@@ -482,7 +462,7 @@ public final class ScriptCompiler {
         FunctionCode.Variable variable = (FunctionCode.Variable) code.variables.get(name);
         int color = Arrays.asList(COLORS).indexOf(name);
         if (variable == null && color >= 0) {
-            // red, green and blue are the read-only variables -1, -2 and -3
+            // red, green and blue are the variables -1, -2 and -3
             variable = new FunctionCode.Variable(-1 - color, 0);
         }
         if (variable == null) {
@@ -493,34 +473,28 @@ public final class ScriptCompiler {
 
     /**
      * Reads a variable or an array element. For an element, emits its array and index and
-     * returns null; else returns the variable, which must be writable when write is true.
+     * returns null; else returns the variable.
      */
-    private FunctionCode.Variable access(boolean write) throws ParseException {
+    private FunctionCode.Variable access() throws ParseException {
         int line = line();
         String name = name();
         FunctionCode.Variable variable = variable(name, line);
         if (accept("[")) {
-            if (variable.length == 0) {
-                throw error("'" + name + "' is not an array", line);
-            }
             expression();
             expect("]");
             code.emitLoadArrayIndex(variable.position);
             return null;
         }
-        if (variable.length != 0) {
-            throw error("'" + name + "' is an array", line);
-        }
-        if (write && variable.position < 0) {
-            throw error("'" + name + "' is read-only", line);
-        }
         return variable;
     }
 
-    /** Reads a variable or array element that is written: its slot, or -1 for an element. */
+    /**
+     * Reads a variable or array element that is written: its slot, or -4 for an element, as
+     * -1 to -3 are the colours.
+     */
     private int lvalue() throws ParseException {
-        FunctionCode.Variable variable = access(true);
-        return variable == null ? -1 : variable.position;
+        FunctionCode.Variable variable = access();
+        return variable == null ? -4 : variable.position;
     }
 
     private void binary(int level) throws ParseException {
@@ -577,7 +551,7 @@ public final class ScriptCompiler {
             pos += 2;
             call(token, line);
         } else {
-            FunctionCode.Variable variable = access(false);
+            FunctionCode.Variable variable = access();
             if (variable == null) {
                 code.emitOperator(FunctionCode.LOADARRAY);
             } else {
@@ -595,12 +569,9 @@ public final class ScriptCompiler {
             } while (accept(","));
             expect(")");
         }
-        int predefined = ProcessorHelper.findFunc(name);
-        if (predefined < 0) {
-            calls.add(new Object[] {name, count, line});
-        }
         if (!code.emitCall(name, count)) {
-            throw error("Function '" + name + "' takes " + ProcessorHelper.FUNCARGS[predefined]
+            throw error("Function '" + name + "' takes "
+                    + ProcessorHelper.FUNCARGS[ProcessorHelper.findFunc(name)]
                     + " arguments", line);
         }
     }
