@@ -33,8 +33,6 @@ import org.web3d.x3d.sai.X3DNode;
 public class StandInField implements X3DField, X3DFieldDefinition {
     private String name;
 
-    private String type;
-
     private String access;
 
     private final List<X3DFieldEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -66,7 +64,6 @@ public class StandInField implements X3DField, X3DFieldDefinition {
             default: throw new IllegalArgumentException("Unknown field type " + type);
         }
         field.name = name;
-        field.type = type;
         field.access = access;
         field.value = value instanceof String && !type.equals("SFString") || value == null
                 ? parse(type, value == null ? "" : (String) value) : value;
@@ -100,10 +97,6 @@ public class StandInField implements X3DField, X3DFieldDefinition {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     /** The value in its kept form; arrays are the field's own. */
     public Object value() {
         return value;
@@ -128,7 +121,6 @@ public class StandInField implements X3DField, X3DFieldDefinition {
     }
 
     static class Bool extends StandInField implements SFBool {
-        public boolean getValue() { return (Boolean) value; }
         public void setValue(boolean v) { write(v); }
     }
 

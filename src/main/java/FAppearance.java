@@ -15,8 +15,8 @@ import org.web3d.x3d.sai.X3DScriptImplementation;
 import org.web3d.x3d.sai.X3DScriptNode;
 
 /**
- * Forwards any change of its own fields, or of a linked FMaterial, to the refresh field of every
- * parent.
+ * Forwards any change of its own fields, or of a linked FMaterial or FTexture3D, to the
+ * refresh field of every parent.
  */
 public class FAppearance implements X3DScriptImplementation,
 		X3DFieldEventListener {

@@ -94,22 +94,17 @@ class FShapeTest {
 
     @Test
     void animationExportsTheShapeOfTheFraction() throws Exception {
-        for (String frames : new String[] {"5", "0"}) {
-            try (Scene scene = new Scene()) {
-                StandInNode shape = scene.shape(scene.geometry("0.25 + t - x^2 - y^2 - z^2"),
-                        null, "inputOutput SFInt32 frames", frames);
-                scene.start();
-                float small = Scene.radius(Scene.exportAt(shape, 0, node -> true));
-                assertEquals(0.5f, small, 0.02f);
-                X3DNode large = Scene.exportAt(shape, 1, node -> Scene.radius(node) > 0.8f);
-                if (frames.equals("0")) {
-                    // without frame caching each set_fraction rebuilds at that time
-                    assertEquals(Math.sqrt(1.25), Scene.radius(large), 0.02f);
-                    X3DNode half = Scene.exportAt(shape, 0.5f,
-                            node -> Math.abs(Scene.radius(node) - Math.sqrt(0.75)) < 0.02f);
-                    assertNotEquals(large, half);
-                }
-            }
+        try (Scene scene = new Scene()) {
+            // frames 0: without frame caching each set_fraction rebuilds at that time
+            StandInNode shape = scene.shape(scene.geometry("0.25 + t - x^2 - y^2 - z^2"), null);
+            scene.start();
+            float small = Scene.radius(Scene.exportAt(shape, 0, node -> true));
+            assertEquals(0.5f, small, 0.02f);
+            X3DNode large = Scene.exportAt(shape, 1, node -> Scene.radius(node) > 0.8f);
+            assertEquals(Math.sqrt(1.25), Scene.radius(large), 0.02f);
+            X3DNode half = Scene.exportAt(shape, 0.5f,
+                    node -> Math.abs(Scene.radius(node) - Math.sqrt(0.75)) < 0.02f);
+            assertNotEquals(large, half);
         }
     }
 

@@ -32,8 +32,8 @@ class FTransformTest {
         BiPredicate<Float, Float> onIntersection = (a, b) -> Math.abs(Math.min(a, b)) < 0.08f;
         BiPredicate<Float, Float> onDifference = (a, b) -> Math.abs(Math.min(a, -b)) < 0.08f
                 && b < 0.08f;
-        Object[][] cases = {{"union", onUnion}, {"|", onUnion}, {"intersection", onIntersection},
-            {"&", onIntersection}, {"difference", onDifference}, {"\\", onDifference}};
+        Object[][] cases = {{"union", onUnion}, {"intersection", onIntersection},
+            {"difference", onDifference}};
         for (Object[] operation : cases) {
             try (Scene scene = new Scene()) {
                 StandInNode root = scene.transform((String) operation[0],

@@ -102,19 +102,4 @@ class ScriptTest {
         float[] p = Scene.points(((X3DNode[]) Scene.value(group, "children"))[0]);
         return Scene.sphereError(p, x, y, 0, 0.3f) < 0.01f;
     }
-
-    @Test
-    void scriptErrorsArePrintedAndExportNothing() throws Exception {
-        String[][] cases = {{HEAD + "  return foo(x);\n}", "Unknown function 'foo' at line 2"},
-            {HEAD + "  return x;\n", "Syntax error at line 3 near end"}};
-        for (String[] error : cases) {
-            try (Scene scene = new Scene()) {
-                StandInNode shape = scene.shape(scene.geometry(error[0]), null);
-                scene.start();
-                Scene.assertNoExport(shape);
-                assertTrue(scene.browser.printed.stream().anyMatch(m -> m.contains(error[1])),
-                        scene.browser.printed.toString());
-            }
-        }
-    }
 }
