@@ -638,23 +638,7 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
         float[] v = new float[3 * 2];
         float[] c = new float[3 * 2];
         int now = 0;
-        // The curve's first point, at u = par[0] and v = par[2] like every later point.
-        this.calc.calc(args, coord[now]);
-        if (colorType == FunctionType.IMPLICIT) {
-            tmpargs[0] = coord[now][0];
-            tmpargs[1] = coord[now][1];
-            tmpargs[2] = coord[now][2];
-            this.calc.calcColor(tmpargs, color[now]);
-        } else if (colorType == FunctionType.PARAMETRIC) {
-            // Linear map of u from its range onto the color range. Example: u = 2.5 in [0, 10]
-            // mapped onto [-1, 1] gives -0.5.
-            tmpargs[0] = (args[0] - par[0]) / (par[1] - par[0]) * (colorpar[1] - colorpar[0]) + colorpar[0];
-            tmpargs[1] = (args[1] - par[2]) / (par[3] - par[2]) * (colorpar[3] - colorpar[2]) + colorpar[2];
-            tmpargs[2] = colorpar[5];
-            this.calc.calcColor(tmpargs, color[now]);
-        }
-        args[0] += step[0];
-        for (int i = 1; i <= grid[0]; i++) {
+        for (int i = 0; i <= grid[0]; i++, args[0] += step[0]) {
             // After the flip, coord[1 - now] and color[1 - now] hold the previous sample, and the
             // [now] slots receive the new one.
             now = 1 - now;    // Toggle
@@ -666,11 +650,16 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                 tmpargs[2] = coord[now][2];
                 this.calc.calcColor(tmpargs, color[now]);
             } else if (colorType == FunctionType.PARAMETRIC) {
-                // The same mapping onto the colour range as for the first sample.
+                // Linear map of u from its range onto the color range. Example: u = 2.5 in [0, 10]
+                // mapped onto [-1, 1] gives -0.5.
                 tmpargs[0] = (args[0] - par[0]) / (par[1] - par[0]) * (colorpar[1] - colorpar[0]) + colorpar[0];
                 tmpargs[1] = (args[1] - par[2]) / (par[3] - par[2]) * (colorpar[3] - colorpar[2]) + colorpar[2];
                 tmpargs[2] = colorpar[5];
                 this.calc.calcColor(tmpargs, color[now]);
+            }
+            if (i == 0) {
+                // the curve's first point, at u = par[0] and v = par[2], only starts a segment
+                continue;
             }
             // v and c are laid out as two xyz triples: the previous sample, then the current one.
             for (int j = 0; j < 3; j++) {
@@ -687,7 +676,6 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
             } else {
                 this.calc.setPolygon(v, null, null);
             }
-            args[0] += step[0];
         }
         // Material is set once after all segments, and only if it is not already set. The arrays
         // hold one value for scalar properties and three for vector ones.
