@@ -80,6 +80,32 @@ class MaterialTest {
                 assertArrayEquals(expected, new float[] {c[i], c[i + 1], c[i + 2]}, 1e-4f);
             }
         }
+        // In a union, a ball coloured in its own shape box does not take the other's colour box.
+        for (String polygonizer : new String[] {"analytical", "analytical2d"}) {
+            try (Scene scene = new Scene()) {
+                X3DNode[] balls = new X3DNode[2];
+                for (int b = 0; b < 2; b++) {
+                    String box = b == 0 ? "-1 -1 -1" : "2.8 2.8 2.8";
+                    balls[b] = scene.shape(
+                            scene.geometry("0.36 - (x - " + (b - 0.4f) + ")^2 - y^2 - z^2"),
+                            scene.appearance(scene.material("x", "bboxSize", box), null),
+                            "bboxCenter", (b - 0.4f) + " 0 0", "bboxSize", "1.4 1.4 1.4");
+                }
+                X3DNode group = scene.run(
+                        scene.transform("union", balls, "polygonizer", polygonizer));
+                X3DNode shape = ((X3DNode[]) Scene.value(group, "children"))[1];
+                float[] p = Scene.points(shape);
+                float[] c = Scene.colors(shape);
+                float[] expected = new float[3];
+                for (int i = 0; i < p.length; i += 3) {
+                    // the ball's box (size 1.4 at 0.6) is mapped onto its material's (2.8 at 0)
+                    ProcessorHelper.interpolateColor(2 * (p[i] - 0.6f), expected,
+                            new float[] {-1, 1}, new float[] {0, 0, 0, 1, 1, 1});
+                    assertArrayEquals(expected, new float[] {c[i], c[i + 1], c[i + 2]}, 1e-4f,
+                            polygonizer);
+                }
+            }
+        }
     }
 
     @Test

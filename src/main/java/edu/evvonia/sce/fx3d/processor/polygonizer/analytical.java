@@ -460,8 +460,8 @@ public class analytical implements Polygonizer {
 									mmm.getColorBBox(colorC, colorS);
 								} else colorS[0] = -1;
 								if(colorS[0] < 0) {
-									colorC = shapeC;
-									colorS = shapeS;
+									System.arraycopy(shapeC, 0, colorC, 0, 3);
+									System.arraycopy(shapeS, 0, colorS, 0, 3);
 								}
 
 								// Moves the point from the shape box into the colour box while

@@ -410,8 +410,8 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                                 // just above for providers that are not a MaterialProvider. The
                                 // shape box is used instead.
                                 if (colorS[0] < 0) {
-                                    colorC = shapeC;
-                                    colorS = shapeS;
+                                    System.arraycopy(shapeC, 0, colorC, 0, 3);
+                                    System.arraycopy(shapeS, 0, colorS, 0, 3);
                                 }
                                 // Maps the local point from the shape box onto the color box as
                                 // ((p - shapeC) / shapeS) * colorS + colorC. Example: shapeC 0,
