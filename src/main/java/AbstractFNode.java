@@ -45,7 +45,7 @@ abstract class AbstractFNode implements Runnable, X3DFieldEventListener,
 
 	private Thread workThread;
 
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 
 	private float currentTime = 0f;
 
@@ -235,7 +235,7 @@ abstract class AbstractFNode implements Runnable, X3DFieldEventListener,
 					time = currentTime;
 				} else {
 					now = currentPolygonizedFrame;
-					time = now * 1f / frames;
+					time = now * 1f / Math.max(frames - 1, 1);
 				}
 
 				long start = System.currentTimeMillis();
