@@ -2,6 +2,7 @@ package edu.evvonia.sce.fx3d;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.web3d.x3d.sai.Browser;
@@ -360,7 +361,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
                 if (typeValue == null)
                     type = "";
                 else
-                    type = typeValue.toLowerCase();
+                    type = typeValue.toLowerCase(Locale.ROOT);
                 SFString definitionField = (SFString) functionGeometry.getField("definition");
                 String source = definitionField.getValue();
                 if (source == null)
@@ -533,7 +534,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     String originalType = ((SFString) functionMaterial.getField("type")).getValue();
                     if (originalType == null)
                         originalType = "";
-                    originalType = originalType.toLowerCase();
+                    originalType = originalType.toLowerCase(Locale.ROOT);
                     // Each property is compiled from its own definition, and without an explicit
                     // type its own definition decides between analytical and script.
                     String diffuseType = originalType.length() > 0 ? originalType : (source.indexOf('{') < 0 ? "analytical" : "script");
@@ -625,7 +626,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
                     String textureType = ((SFString) functionTexture.getField("type")).getValue();
                     if (textureType == null)
                         textureType = "";
-                    textureType = textureType.toLowerCase();
+                    textureType = textureType.toLowerCase(Locale.ROOT);
                     String source = ((SFString) functionTexture.getField("definition")).getValue();
                     if (source==null)
                         source = "";

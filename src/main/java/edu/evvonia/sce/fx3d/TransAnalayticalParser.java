@@ -8,6 +8,7 @@ import edu.evvonia.sce.fx3d.processor.ProcessorHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -242,7 +243,7 @@ public class TransAnalayticalParser
   }
 
   private void val_push(Object o) {
-    if (valptr >= YYSTACKSIZE) {
+    if (valptr >= YYSTACKSIZE - 1) {
       return;
     }
     valstk[++valptr] = o;
@@ -423,7 +424,7 @@ public class TransAnalayticalParser
     while (objectType == -1) {
       while (charPos < source.length() &&
              Character.isWhitespace(source.charAt(charPos))) {
-        charPos++;
+        if (source.charAt(charPos++) == '\n') line++;
       }
       if (charPos >= source.length()) {
         //objectType is EOF
@@ -795,7 +796,7 @@ public class TransAnalayticalParser
 
   public void compile(String source, boolean angle) throws ParseException {
     // Lowercasing makes all names and keywords case-insensitive.
-    this.source = source.toLowerCase();
+    this.source = source.toLowerCase(Locale.ROOT);
     //record has angle or no
     this.angle = angle;
     line = 1;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.web3d.x3d.sai.Browser;
@@ -124,7 +125,7 @@ public class TransformProvider extends AbstractCalcProvider{
 			polygonizer = ((SFString)fields.get("polygonizer")).getValue();
 			if (polygonizer == null) polygonizer = "";
 			String tmpStr = ((SFString)fields.get("type")).getValue();
-			type = tmpStr==null?"":tmpStr.toLowerCase();
+			type = tmpStr==null?"":tmpStr.toLowerCase(Locale.ROOT);
 			String source = ((SFString)fields.get("operation")).getValue();
 			if (source == null) source = "";
 			String tmp = FX3DHelper.getUrl(source);
@@ -372,7 +373,7 @@ public class TransformProvider extends AbstractCalcProvider{
 						addTransform(info.transformMatrix,reverseMatrix);
 					}
 				}else{
-					transformer.calculate(args,results);
+					transformer.calculate(args,results,info);
 					float[] out = applyTransform(matrix,results);
 					results[0]=out[0];
 					results[1]=out[1];

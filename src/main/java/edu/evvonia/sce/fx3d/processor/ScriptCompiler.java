@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,7 +84,7 @@ public final class ScriptCompiler {
      */
     public ScriptCompiler(String source, float continuity) throws ParseException {
         this.continuity = continuity;
-        tokenize(source.toLowerCase());
+        tokenize(source.toLowerCase(Locale.ROOT));
         while (!peek("")) {
             function();
         }

@@ -11,6 +11,7 @@ import edu.evvonia.sce.fx3d.processor.ProcessorHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class analytical implements Parser {
@@ -106,7 +107,7 @@ public class analytical implements Parser {
     }
 
     private void val_push(Object val) {
-        if (valptr >= YYSTACKSIZE)
+        if (valptr >= YYSTACKSIZE - 1)
             return;
         valstk[++valptr] = val;
     }
@@ -427,7 +428,7 @@ public class analytical implements Parser {
     }
 
     private void yyerror(String error) throws ParseException {
-        // yys holds the text of the last token read. The line number is the one compile set.
+        // yys holds the text of the last token read, and line the line it stands on.
         throw new ParseException(error + " at line " + (line) + " near " + yys);
     }
 
@@ -442,7 +443,8 @@ public class analytical implements Parser {
         /* repeat while no object is detected */ {
             /* lexical: skip white spaces */
             while (charPos < source.length() &&
-                    Character.isWhitespace(source.charAt(charPos))) charPos++;
+                    Character.isWhitespace(source.charAt(charPos)))
+                if (source.charAt(charPos++) == '\n') line++;
 
             /* lexical: detect null terminator */
             if (charPos >= source.length()) {
@@ -886,7 +888,7 @@ public class analytical implements Parser {
     public void compile(String source) throws ParseException {
         functionType = FunctionType.OTHER;
         // Lowercasing makes names case-insensitive, so "PI" and "X" are read as pi and x.
-        this.source = source.toLowerCase();
+        this.source = source.toLowerCase(Locale.ROOT);
         line = 1;
         charPos = 0;
         code = new FunctionCode("other");

@@ -11,6 +11,7 @@ import edu.evvonia.sce.fx3d.processor.ProcessorHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class analytical implements Parser {
@@ -346,7 +347,7 @@ public class analytical implements Parser {
     }
 
     private void val_push(Object val) {
-        if (valptr >= YYSTACKSIZE)
+        if (valptr >= YYSTACKSIZE - 1)
             return;
         valstk[++valptr] = val;
     }
@@ -538,7 +539,7 @@ public class analytical implements Parser {
             // Skip all the whitespaces
             while (charPos < source.length()
                     && Character.isWhitespace(source.charAt(charPos)))
-                charPos++;
+                if (source.charAt(charPos++) == '\n') line++;
 
             // Do we reach the last character?
             if (charPos >= source.length()) {
@@ -1003,7 +1004,7 @@ public class analytical implements Parser {
         // Initialization of the class
         functionType = FunctionType.OTHER;
         // Lowercasing makes keywords and variables case-insensitive.
-        this.source = source.toLowerCase();
+        this.source = source.toLowerCase(Locale.ROOT);
         line = 1;
         charPos = 0;
 

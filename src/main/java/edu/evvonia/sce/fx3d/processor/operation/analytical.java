@@ -11,6 +11,7 @@ import edu.evvonia.sce.fx3d.processor.MemoryClassLoader;
 import edu.evvonia.sce.fx3d.processor.ProcessorHelper;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class analytical implements Operator {
@@ -158,7 +159,7 @@ public class analytical implements Operator {
     //###############################################################
     private void val_push(Object val)
     {
-        if (valptr>=YYSTACKSIZE)
+        if (valptr>=YYSTACKSIZE-1)
           return;
         valstk[++valptr]=val;
     }
@@ -348,7 +349,7 @@ public class analytical implements Operator {
     	
     	while (objectType == -1)
     	{
-    		while (charPos<source.length() && Character.isWhitespace(source.charAt(charPos))) charPos++;
+    		while (charPos<source.length() && Character.isWhitespace(source.charAt(charPos))) if (source.charAt(charPos++)=='\n') line++;
     		
     		if (charPos>=source.length())
     		{
@@ -701,7 +702,7 @@ public class analytical implements Operator {
     static Class evaluationClass;
     public void compile(String source) throws ParseException
     {
-		this.source = source.toLowerCase();
+		this.source = source.toLowerCase(Locale.ROOT);
         line=1;
         charPos=0;
 

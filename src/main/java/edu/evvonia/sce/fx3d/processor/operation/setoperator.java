@@ -1,5 +1,7 @@
 package edu.evvonia.sce.fx3d.processor.operation;
 
+import java.util.Locale;
+
 import edu.evvonia.sce.fx3d.CalcProvider;
 import edu.evvonia.sce.fx3d.FunctionType;
 import edu.evvonia.sce.fx3d.NearestInfo;
@@ -41,7 +43,7 @@ public class setoperator implements Operator {
     @Override
     public void compile(String code) throws ParseException {
         // Lower-casing first means "Union", "UNION" and "union" all select the same operation.
-        code = code.toLowerCase();
+        code = code.toLowerCase(Locale.ROOT);
 
         if ("union".equals(code) || "|".equals(code)) {
             // Codes 1, 2 and 3 match the switch cases in both calculate methods. Before compile

@@ -13,6 +13,7 @@ import edu.evvonia.sce.fx3d.processor.ProcessorHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -392,7 +393,7 @@ public class displacement implements TextureGenerator {
      * @param val object
      */
     private void val_push(Object val) {
-        if (valptr >= YYSTACKSIZE) {
+        if (valptr >= YYSTACKSIZE - 1) {
             return;
         }
         valstk[++valptr] = val;
@@ -589,7 +590,7 @@ public class displacement implements TextureGenerator {
             // ignore all white characters
 
             while ((charPos < source.length()) && Character.isWhitespace(source.charAt(charPos))) {
-                charPos++;
+                if (source.charAt(charPos++) == '\n') line++;
             }
 
             // End of input is token 0, which the parser treats as end of file.
@@ -1121,7 +1122,7 @@ public class displacement implements TextureGenerator {
         functionType = FunctionType.OTHER;
 
         // change all object to lower case.
-        this.source = source.toLowerCase();
+        this.source = source.toLowerCase(Locale.ROOT);
         // line starts at 1 for error messages.
         line = 1;
         charPos = 0;
