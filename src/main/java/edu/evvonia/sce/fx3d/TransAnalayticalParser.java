@@ -816,20 +816,9 @@ public class TransAnalayticalParser
       System.gc();
     }
     while (memory < Runtime.getRuntime().freeMemory());
-    // The Evaluation class is looked up once and cached for all instances.
-    Class c = evaluationClass;
-    if (c == null) {
-      try {
-        c = Class.forName("edu.evvonia.sce.fx3d.processor.Evaluation");
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      evaluationClass = c;
-    }
     // Parented on Evaluation's loader so the generated class sees the same Evaluation type the
     // cast below expects.
-    classLoader = new MemoryClassLoader(c.getClassLoader());
+    classLoader = new MemoryClassLoader(Evaluation.class.getClassLoader());
     funcMap = new HashMap();
     yyparse();
     // Must match CLASS_PREFIX plus currentClassCounter as used in finalProcess.
@@ -848,7 +837,5 @@ public class TransAnalayticalParser
           "Compiled class cannot be loaded, caused by " + e.toString());
     }
   }
-
-  static Class evaluationClass;
 
 }

@@ -45,7 +45,6 @@ public class FunctionCode
 	 */
 	public float continuity = 0.0F;
 	private Map constantPool;
-	static Class predefinedFunctionClass, unusedClass;
 
 	public FunctionCode(String name)
 	{
@@ -242,26 +241,7 @@ public class FunctionCode
 				try
 				{
 					varIndex = ((Operand) iter.next()).intValue;
-					Class cls;
-					if(predefinedFunctionClass == null)
-					{
-						try
-						{
-							predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-						}
-						catch(ClassNotFoundException e)
-						{
-							// Wrapping the error as unchecked keeps the lookup failure out of this
-							// method's throws clause. The loaded class is cached in a static field
-							// shared by every instance.
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					}
-					else
-					{
-						cls = predefinedFunctionClass;
-					}
-					String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod("pow", new Class[]
+					String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod("pow", new Class[]
 					{
 							Float.TYPE, Float.TYPE
 					}));
@@ -282,23 +262,7 @@ public class FunctionCode
 				try
 				{
 					varIndex = ((Operand) iter.next()).intValue;
-					Class cls;
-					if(predefinedFunctionClass == null)
-					{
-						try
-						{
-							predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-						}
-						catch(ClassNotFoundException e)
-						{
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					}
-					else
-					{
-						cls = predefinedFunctionClass;
-					}
-					String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod("intersection", new Class[]
+					String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod("intersection", new Class[]
 					{
 							Float.TYPE, Float.TYPE, Float.TYPE
 					}));
@@ -323,23 +287,7 @@ public class FunctionCode
 				try
 				{
 					varIndex = ((Operand) iter.next()).intValue;
-					Class cls;
-					if(predefinedFunctionClass == null)
-					{
-						try
-						{
-							predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-						}
-						catch(ClassNotFoundException e)
-						{
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					}
-					else
-					{
-						cls = predefinedFunctionClass;
-					}
-					String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod("union", new Class[]
+					String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod("union", new Class[]
 					{
 							Float.TYPE, Float.TYPE, Float.TYPE
 					}));
@@ -376,23 +324,7 @@ public class FunctionCode
 			case POWER:
 				try
 				{
-					Class cls;
-					if(predefinedFunctionClass == null)
-					{
-						try
-						{
-							predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-						}
-						catch(ClassNotFoundException e)
-						{
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					}
-					else
-					{
-						cls = predefinedFunctionClass;
-					}
-					String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod("pow", new Class[]
+					String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod("pow", new Class[]
 					{
 							Float.TYPE, Float.TYPE
 					}));
@@ -410,23 +342,7 @@ public class FunctionCode
 			case INTERSECTION:
 				try
 				{
-					Class cls;
-					if(predefinedFunctionClass == null)
-					{
-						try
-						{
-							predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-						}
-						catch(ClassNotFoundException e)
-						{
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					}
-					else
-					{
-						cls = predefinedFunctionClass;
-					}
-					String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod("intersection", new Class[]
+					String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod("intersection", new Class[]
 					{
 							Float.TYPE, Float.TYPE, Float.TYPE
 					}));
@@ -447,23 +363,7 @@ public class FunctionCode
 			case UNION:
 				try
 				{
-					Class cls;
-					if(predefinedFunctionClass == null)
-					{
-						try
-						{
-							predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-						}
-						catch(ClassNotFoundException e)
-						{
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-					}
-					else
-					{
-						cls = predefinedFunctionClass;
-					}
-					String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod("union", new Class[]
+					String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod("union", new Class[]
 					{
 							Float.TYPE, Float.TYPE, Float.TYPE
 					}));
@@ -570,23 +470,7 @@ public class FunctionCode
 					callee = ((Operand) callee2).intValue;
 					try
 					{
-						Class cls;
-						if(predefinedFunctionClass == null)
-						{
-							try
-							{
-								predefinedFunctionClass = cls = Class.forName("edu.evvonia.sce.fx3d.processor.PredefinedFunction");
-							}
-							catch(ClassNotFoundException e)
-							{
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-						}
-						else
-						{
-							cls = predefinedFunctionClass;
-						}
-						String method = ProcessorHelper.assembleMethod(cls.getDeclaredMethod(ProcessorHelper.FUNCS[callee],
+						String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod(ProcessorHelper.FUNCS[callee],
                                 Collections.nCopies(ProcessorHelper.FUNCARGS[callee], Float.TYPE).toArray(new Class[0])));
 						ProcessorHelper.addMethod(constantPool, method);
 						int index = ProcessorHelper.getConstantIndex(constantPool, method);

@@ -243,8 +243,6 @@ public class analytical implements Parser {
 
     private int currentClassCounter;
 
-    static Class evaluationClass;
-
     /**
      * constructor initialize variable
      */
@@ -913,18 +911,9 @@ public class analytical implements Parser {
             System.gc();
         } while (memory < Runtime.getRuntime().freeMemory());
 
-        Class c = evaluationClass;
-        if (c == null) {
-            try {
-                c = Class.forName("edu.evvonia.sce.fx3d.processor.Evaluation");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            evaluationClass = c;
-        }
         // The parent is Evaluation's own loader, so the generated class sees the same Evaluation
         // type and the cast below succeeds.
-        classLoader = new MemoryClassLoader(c.getClassLoader());
+        classLoader = new MemoryClassLoader(Evaluation.class.getClassLoader());
 
         funcMap = new HashMap();
 

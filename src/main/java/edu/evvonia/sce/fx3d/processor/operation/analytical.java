@@ -699,7 +699,6 @@ public class analytical implements Operator {
     }
     
     
-    static Class evaluationClass;
     public void compile(String source) throws ParseException
     {
 		this.source = source.toLowerCase(Locale.ROOT);
@@ -729,21 +728,9 @@ public class analytical implements Operator {
 		}
 		while (memory<Runtime.getRuntime().freeMemory());
         
-        Class c = evaluationClass;
-		if (c==null)
-		{
-			try {
-					c = Class.forName("edu.evvonia.sce.fx3d.processor.Evaluation");
-				}
-				catch (ClassNotFoundException e1)
-				{
-					throw new NoClassDefFoundError(e1.getMessage());
-				}
-			evaluationClass = c;
-		}
 		// A fresh loader on every compile lets the same class name, fixed per instance, be defined
 		// again when an instance is recompiled.
-		classLoader = new MemoryClassLoader(c.getClassLoader());
+		classLoader = new MemoryClassLoader(Evaluation.class.getClassLoader());
     	
     	funcMap = new HashMap();
 		yyparse();

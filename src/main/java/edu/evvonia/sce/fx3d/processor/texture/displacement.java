@@ -297,11 +297,6 @@ public class displacement implements TextureGenerator {
     private Map funcMap = null;
 
     /**
-     * Cached {@link Evaluation} class.
-     */
-    static Class evaluationClass;
-
-    /**
      * The increment counter for class names.
      */
     private int currentClassCounter;
@@ -1149,21 +1144,9 @@ public class displacement implements TextureGenerator {
             System.gc();
 
         } while (memory < Runtime.getRuntime().freeMemory());
-        // The Evaluation class is looked up once and cached in a static field shared by all
-        // instances.
-        Class c = evaluationClass;
-        if (c == null) {
-            try {
-                c = Class.forName("edu.evvonia.sce.fx3d.processor.Evaluation");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            evaluationClass = c;
-        }
-
         // A new loader is needed on each compile because the class name is reused. Its parent is
         // Evaluation's loader, so the generated class can resolve that type.
-        classLoader = new MemoryClassLoader(c.getClassLoader());
+        classLoader = new MemoryClassLoader(Evaluation.class.getClassLoader());
 
         funcMap = new HashMap();
         // The parse ends by calling finalProcess, which fills byteCode before the class is added.
