@@ -540,7 +540,7 @@ public class TransAnalayticalParser
       case 4: {
         String str = (String) val_peek(3);
         code.name = str;
-        code.emitOperator(38);
+        code.emitOperator(FunctionCode.RETURN_VALUE);
         funcMap.put(code.name, code);
         code = new FunctionCode("other");
         code.continuity = continuity;
@@ -585,35 +585,35 @@ public class TransAnalayticalParser
       }
 
       case 12: //addition
-        code.emitOperator(11);
+        code.emitOperator(FunctionCode.PLUS);
         break;
 
       case 13: //subtraction
-        code.emitOperator(12);
+        code.emitOperator(FunctionCode.MINUS);
         break;
 
       case 14: //multiplication
-        code.emitOperator(13);
+        code.emitOperator(FunctionCode.MULTIPLY);
         break;
 
       case 15: //division
-        code.emitOperator(14);
+        code.emitOperator(FunctionCode.DIVISION);
         break;
 
       case 16: //exponentiation
-        code.emitOperator(15);
+        code.emitOperator(FunctionCode.POWER);
         break;
 
       case 17: //and
-        code.emitOperator(16);
+        code.emitOperator(FunctionCode.INTERSECTION);
         break;
 
       case 18: //or
-        code.emitOperator(17);
+        code.emitOperator(FunctionCode.UNION);
         break;
 
       case 20: //negate
-        code.emitOperator(18);
+        code.emitOperator(FunctionCode.NEGATIVE);
         break;
 
       case 21: {
@@ -821,14 +821,13 @@ public class TransAnalayticalParser
     classLoader = new MemoryClassLoader(Evaluation.class.getClassLoader());
     funcMap = new HashMap();
     yyparse();
-    // Must match CLASS_PREFIX plus currentClassCounter as used in finalProcess.
-    classLoader.addClass("AnalyticalGeometry" + currentClassCounter, byteCode);
+    classLoader.addClass(CLASS_PREFIX + currentClassCounter, byteCode);
     code = null;
     funcMap = null;
 
     try {
       compiled = (Evaluation) classLoader.
-          loadClass("AnalyticalGeometry" + currentClassCounter).
+          loadClass(CLASS_PREFIX + currentClassCounter).
           newInstance();
     }
     catch (Exception e) {

@@ -548,7 +548,7 @@ public class analytical implements Parser {
                 // The implicit form compiles to one method named frep, which the wrapper in
                 // finalProcess calls.
                 code.name = "frep";                // Name method
-                code.emitOperator(0x26);
+                code.emitOperator(FunctionCode.RETURN_VALUE);
                 funcMap.put(code.name, code);        // Submit code
 
                 finalProcess();
@@ -571,7 +571,7 @@ public class analytical implements Parser {
                 String str = (String) val_peek(3);
 
                 code.name = str;
-                code.emitOperator(0x26);
+                code.emitOperator(FunctionCode.RETURN_VALUE);
                 funcMap.put(code.name, code);
 
                 // Each following definition starts a fresh method in slots 0-3, with the same
@@ -616,42 +616,42 @@ public class analytical implements Parser {
             }
             case 12:
             {
-                code.emitOperator(0x0b);
+                code.emitOperator(FunctionCode.PLUS);
                 break;
             }
             case 13:
             {
-                code.emitOperator(0x0c);
+                code.emitOperator(FunctionCode.MINUS);
                 break;
             }
             case 14:
             {
-                code.emitOperator(0x0d);
+                code.emitOperator(FunctionCode.MULTIPLY);
                 break;
             }
             case 15:
             {
-                code.emitOperator(0x0e);
+                code.emitOperator(FunctionCode.DIVISION);
                 break;
             }
             case 16:
             {
-                code.emitOperator(0x0f);
+                code.emitOperator(FunctionCode.POWER);
                 break;
             }
             case 17:
             {
-                code.emitOperator(0x10);
+                code.emitOperator(FunctionCode.INTERSECTION);
                 break;
             }
             case 18:
             {
-                code.emitOperator(0x11);
+                code.emitOperator(FunctionCode.UNION);
                 break;
             }
             case 20:
             {
-                code.emitOperator(0x12);
+                code.emitOperator(FunctionCode.NEGATIVE);
                 break;
             }
             case 21:

@@ -666,7 +666,7 @@ public class analytical implements Parser {
             code.name = "frep";
             // The F-rep body is registered under "frep", the name the wrapper invokes with
             // descriptor (FFFF)F.
-            code.emitOperator(38);
+            code.emitOperator(FunctionCode.RETURN_VALUE);
             funcMap.put(code.name, code);
 
             // The procedure will be a 'frep' class. We will generate the
@@ -694,12 +694,12 @@ public class analytical implements Parser {
 
             // Store the parametric function into stored function list
             code.name = funcName;
-            code.emitOperator(38);
+            code.emitOperator(FunctionCode.RETURN_VALUE);
             funcMap.put(code.name, code);
 
             // Create a new code
             code = new FunctionCode("other");
-            code.continuity = (float) this.continuity;
+            code.continuity = this.continuity;
             code.params.add("u");
             code.params.add("v");
             code.params.add("w");
@@ -732,35 +732,35 @@ public class analytical implements Parser {
             break;
         }
         case 12: { // functions : functions '+' functions
-            code.emitOperator(11);
+            code.emitOperator(FunctionCode.PLUS);
             break;
         }
         case 13: { // functions : functions '-' functions
-            code.emitOperator(12);
+            code.emitOperator(FunctionCode.MINUS);
             break;
         }
         case 14: { // functions : functions '*' functions
-            code.emitOperator(13);
+            code.emitOperator(FunctionCode.MULTIPLY);
             break;
         }
         case 15: { // functions : functions '/' functions
-            code.emitOperator(14);
+            code.emitOperator(FunctionCode.DIVISION);
             break;
         }
         case 16: { // functions : functions '^' functions
-            code.emitOperator(15);
+            code.emitOperator(FunctionCode.POWER);
             break;
         }
         case 17: { // functions : functions '&' functions
-            code.emitOperator(16);
+            code.emitOperator(FunctionCode.INTERSECTION);
             break;
         }
         case 18: { // functions : functions '|' functions
-            code.emitOperator(17);
+            code.emitOperator(FunctionCode.UNION);
             break;
         }
         case 20: { // functions : '-' functions
-            code.emitOperator(18);
+            code.emitOperator(FunctionCode.NEGATIVE);
             break;
         }
         case 21: { // functions : NAME '(' funcparameter ')'
@@ -1011,7 +1011,7 @@ public class analytical implements Parser {
         code = new FunctionCode("other");
         // Continuity is copied into each FunctionCode here, so setParameters must be called before
         // compile to take effect.
-        code.continuity = (float) this.continuity;
+        code.continuity = this.continuity;
         code.params.add("x");
         code.params.add("y");
         code.params.add("z");

@@ -540,10 +540,10 @@ public class analytical implements Operator {
     	
     	case 1:
     	{
-    		// Rule 1 closes the whole expression: it emits the final '&' operator, registers the
+    		// Rule 1 closes the whole expression: it emits the return, registers the
     		// body as frep and builds the class bytes.
     		code.name = "frep";
-    		code.emitOperator('&');
+    		code.emitOperator(FunctionCode.RETURN_VALUE);
     		
             funcMap.put(code.name, code);
             finalProcess();
@@ -567,35 +567,35 @@ public class analytical implements Operator {
         break;
 
     	case 5:
-    		code.emitOperator(11);
+    		code.emitOperator(FunctionCode.PLUS);
     		break;
 
     	case 6:
-    		code.emitOperator(12);
+    		code.emitOperator(FunctionCode.MINUS);
     		break;
 
     	case 7:
-    		code.emitOperator(13);
+    		code.emitOperator(FunctionCode.MULTIPLY);
     		break;
 
     	case 8:
-    		code.emitOperator(14);
+    		code.emitOperator(FunctionCode.DIVISION);
     		break;
 
     	case 9:
-    		code.emitOperator(15);
+    		code.emitOperator(FunctionCode.POWER);
     		break;
 
     	case 10:
-    		code.emitOperator(16);
+    		code.emitOperator(FunctionCode.INTERSECTION);
     		break;
 
     	case 11:
-    		code.emitOperator(17);
+    		code.emitOperator(FunctionCode.UNION);
     		break;
 
     	case 13:
-    		code.emitOperator(18);
+    		code.emitOperator(FunctionCode.NEGATIVE);
     		break;
 
     	case 14:
@@ -893,7 +893,7 @@ public class analytical implements Operator {
     		o = new float[child.getOutputCount()];
     	}
     	
-    	return type == child.getFunctionType()?true:false;
+    	return type == child.getFunctionType();
     }
 
     /**

@@ -695,7 +695,7 @@ public class displacement implements TextureGenerator {
                 }
 
                 code.name = "frep";
-                code.emitOperator(38);
+                code.emitOperator(FunctionCode.RETURN_VALUE);
 
                 // apply code.
                 funcMap.put(code.name, code);
@@ -723,7 +723,7 @@ public class displacement implements TextureGenerator {
 
                 code.name = str;
                 // apply code.
-                code.emitOperator(38);
+                code.emitOperator(FunctionCode.RETURN_VALUE);
                 funcMap.put(code.name, code);
 
                 // create new one.
@@ -757,28 +757,28 @@ public class displacement implements TextureGenerator {
                 code.emitLoadVariable(p);
                 break;
             case 12:
-                code.emitOperator(11);
+                code.emitOperator(FunctionCode.PLUS);
                 break;
             case 13:
-                code.emitOperator(12);
+                code.emitOperator(FunctionCode.MINUS);
                 break;
             case 14:
-                code.emitOperator(13);
+                code.emitOperator(FunctionCode.MULTIPLY);
                 break;
             case 15:
-                code.emitOperator(14);
+                code.emitOperator(FunctionCode.DIVISION);
                 break;
             case 16:
-                code.emitOperator(15);
+                code.emitOperator(FunctionCode.POWER);
                 break;
             case 17:
-                code.emitOperator(16);
+                code.emitOperator(FunctionCode.INTERSECTION);
                 break;
             case 18:
-                code.emitOperator(17);
+                code.emitOperator(FunctionCode.UNION);
                 break;
             case 20:
-                code.emitOperator(18);
+                code.emitOperator(FunctionCode.NEGATIVE);
                 break;
             // Rule length is 4: val_peek(3) holds the function NAME and val_peek(1) holds the
             // argument count built by rules 22 and 23.
