@@ -52,7 +52,7 @@ public class MemoryClassLoader extends ClassLoader {
         byte[] classByte = (byte[])this.loadedClass.get(name);
         
         if (classByte == null) {
-            throw new ClassNotFoundException(new StringBuffer("Class ").append(name).append(" cannot be found.").toString());
+            throw new ClassNotFoundException("Class " + name + " cannot be found.");
         }
         
         // The name must match the class name written inside the bytes, or defineClass rejects it.

@@ -104,7 +104,7 @@ public final class ProcessorHelper {
         } else {
             // Any other name becomes an object descriptor. Dots are turned into slashes later by
             // assembleMethod.
-            return new StringBuffer("L").append(javaname).append(";").toString();
+            return "L" + javaname + ";";
         }
     }
     
@@ -115,7 +115,7 @@ public final class ProcessorHelper {
      * @return Method string.
      */
     public static String assembleMethod(Method method) {
-        String methodss = "(";
+        String descriptor = "(";
         Class[] paratypes = method.getParameterTypes();
         int i = 0;
         
@@ -123,23 +123,22 @@ public final class ProcessorHelper {
             // Class.getName already returns a descriptor for arrays, such as "[F" for float[], so
             // it is used as is.
             if (paratypes[i].isArray()) {
-                methodss = new StringBuffer(methodss).append(paratypes[i].getName()).toString();
+                descriptor += paratypes[i].getName();
             } else {
-                methodss = new StringBuffer(methodss).append(getInternalName(paratypes[i].getName())).toString();    
+                descriptor += getInternalName(paratypes[i].getName());    
             }
         }
         
         if (method.getReturnType().isArray()) {
-            methodss = new StringBuffer(methodss).append(")").append(method.getReturnType().getName()).toString();
+            descriptor += ")" + method.getReturnType().getName();
         } else {
-            methodss = new StringBuffer(methodss).append(")").append(getInternalName(method.getReturnType().getName())).toString();    
+            descriptor += ")" + getInternalName(method.getReturnType().getName());    
         }
         
         // The key layout is "M" + class + "|" + name + "|" + descriptor, with dots turned into
         // slashes. For calculate(float[], float[]) in Evaluation this gives
         // "Medu/evvonia/sce/fx3d/processor/Evaluation|calculate|([F[F)V".
-        return new StringBuffer("M").append(method.getDeclaringClass().getName()).append("|").append(method.getName()).
-            append("|").append(methodss).toString().replace('.', '/');
+        return ("M" + method.getDeclaringClass().getName() + "|" + method.getName() + "|" + descriptor).replace('.', '/');
     }
     
     /**
@@ -173,10 +172,10 @@ public final class ProcessorHelper {
      * @param type
      */
     public static void addNameType(Map cpstr, String name, String type) {
-        addString(cpstr, new StringBuffer("N").append(name).append("|").append(type).toString());
+        addString(cpstr, "N" + name + "|" + type);
         
-        addString(cpstr, new StringBuffer("U").append(name).toString());
-        addString(cpstr, new StringBuffer("U").append(type).toString());
+        addString(cpstr, "U" + name);
+        addString(cpstr, "U" + type);
     }
     
     /**
@@ -188,8 +187,7 @@ public final class ProcessorHelper {
      * @param fieldtype
      */
     public static void addField(Map cpstr, String clazz, String fieldname, String fieldtype) {
-        addString(cpstr, new StringBuffer("L").append(clazz).append("|").
-            append(fieldname).append("|").append(fieldtype).toString());
+        addString(cpstr, "L" + clazz + "|" + fieldname + "|" + fieldtype);
         
         addClass(cpstr, clazz);
         addNameType(cpstr, fieldname, fieldtype);
@@ -202,8 +200,8 @@ public final class ProcessorHelper {
      * @param clazz
      */
     public static void addClass(Map cpstr, String clazz) {
-        addString(cpstr, new StringBuffer("C").append(clazz).toString());
-        addString(cpstr, new StringBuffer("U").append(clazz).toString());
+        addString(cpstr, "C" + clazz);
+        addString(cpstr, "U" + clazz);
     }
     
     /**
@@ -239,7 +237,7 @@ public final class ProcessorHelper {
         
         addString(cpstr, "UCode");
         
-        addMethod(cpstr, new StringBuffer("M").append("java/lang/Object|<init>|()V").toString());
+        addMethod(cpstr, "Mjava/lang/Object|<init>|()V");
         
         addString(cpstr, "U<init>");
         addString(cpstr, "U()V");
@@ -251,8 +249,8 @@ public final class ProcessorHelper {
             
             fc.generateByteCode(funcs, cpstr, classname);
             
-            addString(cpstr, new StringBuffer("U").append(fc.name).toString());
-            addString(cpstr, new StringBuffer("U").append(fc.methodDescription).toString());
+            addString(cpstr, "U" + fc.name);
+            addString(cpstr, "U" + fc.methodDescription);
         }
         
         ByteArrayOutputStream outByte = new ByteArrayOutputStream();
@@ -302,25 +300,25 @@ public final class ProcessorHelper {
                         break;
                     case 'C':
                         data.writeByte(7);
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("U").append(strarray[i].substring(1)).toString())).intValue());
+                        data.writeShort(((Integer)cpstr.get("U" + strarray[i].substring(1))).intValue());
                         break;
                     case 'L':
                         data.writeByte(9);
                         st = new StringTokenizer(strarray[i].substring(1),"|");
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("C").append(st.nextToken()).toString())).intValue());
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("N").append(st.nextToken()).append("|").append(st.nextToken()).toString())).intValue());
+                        data.writeShort(((Integer)cpstr.get("C" + st.nextToken())).intValue());
+                        data.writeShort(((Integer)cpstr.get("N" + st.nextToken() + "|" + st.nextToken())).intValue());
                         break;
                     case 'M':
                         data.writeByte(10);
                         st = new StringTokenizer(strarray[i].substring(1),"|");
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("C").append(st.nextToken()).toString())).intValue());
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("N").append(st.nextToken()).append("|").append(st.nextToken()).toString())).intValue());
+                        data.writeShort(((Integer)cpstr.get("C" + st.nextToken())).intValue());
+                        data.writeShort(((Integer)cpstr.get("N" + st.nextToken() + "|" + st.nextToken())).intValue());
                         break;
                     case 'N':
                         data.writeByte(12);
                         st = new StringTokenizer(strarray[i].substring(1),"|");
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("U").append(st.nextToken()).toString())).intValue());
-                        data.writeShort(((Integer)cpstr.get(new StringBuffer("U").append(st.nextToken()).toString())).intValue());
+                        data.writeShort(((Integer)cpstr.get("U" + st.nextToken())).intValue());
+                        data.writeShort(((Integer)cpstr.get("U" + st.nextToken())).intValue());
                         break;
                     default:
                 }
@@ -329,7 +327,7 @@ public final class ProcessorHelper {
             // Access flags 0x21 are public plus super. Then come this class, the superclass
             // Object, and one interface, Evaluation.
             data.writeShort(0x21);
-            data.writeShort(((Integer)cpstr.get(new StringBuffer("C").append(classname).toString())).intValue());
+            data.writeShort(((Integer)cpstr.get("C" + classname)).intValue());
             data.writeShort(((Integer)cpstr.get("Cjava/lang/Object")).intValue()); 
             data.writeShort(1);
             data.writeShort(((Integer)cpstr.get("Cedu/evvonia/sce/fx3d/processor/Evaluation")).intValue());
@@ -368,8 +366,8 @@ public final class ProcessorHelper {
                 } else {
                     data.writeShort(10);
                 }
-                data.writeShort(((Integer)cpstr.get(new StringBuffer("U").append(fc.name).toString())).intValue());
-                data.writeShort(((Integer)cpstr.get(new StringBuffer("U").append(fc.methodDescription).toString())).intValue());
+                data.writeShort(((Integer)cpstr.get("U" + fc.name)).intValue());
+                data.writeShort(((Integer)cpstr.get("U" + fc.methodDescription)).intValue());
                 
                 data.writeShort(1);
                 data.writeShort(((Integer)cpstr.get("UCode")).intValue());
