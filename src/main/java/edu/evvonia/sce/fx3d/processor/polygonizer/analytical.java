@@ -456,8 +456,8 @@ public class analytical implements Polygonizer {
 								// A provider that is not a MaterialProvider, or one that reports a
 								// negative colour box size, is coloured within its own shape box.
 								if(info.nearestProvider instanceof MaterialProvider) {
-									MaterialProvider mmm = (MaterialProvider)info.nearestProvider;
-									mmm.getColorBBox(colorC, colorS);
+									MaterialProvider material = (MaterialProvider)info.nearestProvider;
+									material.getColorBBox(colorC, colorS);
 								} else colorS[0] = -1;
 								if(colorS[0] < 0) {
 									System.arraycopy(shapeC, 0, colorC, 0, 3);
@@ -490,8 +490,8 @@ public class analytical implements Polygonizer {
 								float[] par = {-1, 1, -1, 1, -1, 1};
 
 								if(info.nearestProvider instanceof MaterialProvider) {
-									MaterialProvider mmm = (MaterialProvider)info.nearestProvider;
-									float[] params = mmm.getColorParameters();
+									MaterialProvider material = (MaterialProvider)info.nearestProvider;
+									float[] params = material.getColorParameters();
 									if(params.length >= 2) { par[0] = params[0]; par[1] = params[1]; }
 									if(params.length >= 4) { par[2] = params[2]; par[3] = params[3]; }
 									if(params.length >= 6) { par[4] = params[4]; par[5] = params[5]; }
@@ -513,15 +513,15 @@ public class analytical implements Polygonizer {
 						// always at the origin. Each calc call reports whether its value exists,
 						// and absent values reach setMaterial as null.
 						if(info.nearestProvider instanceof MaterialProvider) {
-							MaterialProvider mmm = (MaterialProvider)info.nearestProvider;
-							if(!mmm.isMaterialSet()) {
+							MaterialProvider material = (MaterialProvider)info.nearestProvider;
+							if(!material.isMaterialSet()) {
 								tmpargs[0] = tmpargs[1] = tmpargs[2] = 0;
-								boolean am = mmm.calcAmbient(tmpargs, p);
-								boolean em = mmm.calcEmissive(tmpargs, p1);
-								boolean sh = mmm.calcShineness(tmpargs, p2);
-								boolean sp = mmm.calcSpecular(tmpargs, n);
-								boolean tr = mmm.calcTransparency(tmpargs, shapeS);
-								mmm.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null,
+								boolean am = material.calcAmbient(tmpargs, p);
+								boolean em = material.calcEmissive(tmpargs, p1);
+								boolean sh = material.calcShineness(tmpargs, p2);
+								boolean sp = material.calcSpecular(tmpargs, n);
+								boolean tr = material.calcTransparency(tmpargs, shapeS);
+								material.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null,
 												sp ? n : null, tr ? shapeS : null);
 							}
 						}
@@ -636,10 +636,10 @@ public class analytical implements Polygonizer {
 		if(param.length >= 4) { par[2] = param[2]; par[3] = param[3]; }
 		if(param.length >= 6) { par[4] = param[4]; par[5] = param[5]; }
 
-		MaterialProvider mmm = calc instanceof MaterialProvider ? (MaterialProvider)calc : null;
+		MaterialProvider material = calc instanceof MaterialProvider ? (MaterialProvider)calc : null;
 
-		if(mmm != null) {
-			param = mmm.getColorParameters();
+		if(material != null) {
+			param = material.getColorParameters();
 			if(param.length >= 2) { colorpar[0] = param[0]; colorpar[1] = param[1]; }
 			if(param.length >= 4) { colorpar[2] = param[2]; colorpar[3] = param[3]; }
 			if(param.length >= 6) { colorpar[4] = param[4]; colorpar[5] = param[5]; }
@@ -745,17 +745,17 @@ public class analytical implements Polygonizer {
 
 		// Material is set once, after the whole surface is built. The buffers hold 1 ambient, 3
 		// emissive, 1 shininess, 3 specular and 1 transparency value.
-		if(mmm != null && !mmm.isMaterialSet()) {
+		if(material != null && !material.isMaterialSet()) {
 			tmpargs[0] = tmpargs[1] = tmpargs[2] = 0;
 			float[] p = new float[1], p1 = new float[3], p2 = new float[1],
-				n2 = new float[3], shapeS = new float[1];
-			boolean am = mmm.calcAmbient(tmpargs, p);
-			boolean em = mmm.calcEmissive(tmpargs, p1);
-			boolean sh = mmm.calcShineness(tmpargs, p2);
-			boolean sp = mmm.calcSpecular(tmpargs, n2);
-			boolean tr = mmm.calcTransparency(tmpargs, shapeS);
-			mmm.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null,
-							sp ? n2 : null, tr ? shapeS : null);
+				n2 = new float[3], transparency = new float[1];
+			boolean am = material.calcAmbient(tmpargs, p);
+			boolean em = material.calcEmissive(tmpargs, p1);
+			boolean sh = material.calcShineness(tmpargs, p2);
+			boolean sp = material.calcSpecular(tmpargs, n2);
+			boolean tr = material.calcTransparency(tmpargs, transparency);
+			material.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null,
+							sp ? n2 : null, tr ? transparency : null);
 		}
 	}
 
@@ -819,19 +819,19 @@ public class analytical implements Polygonizer {
 		provider.setPolygon(pp);
 
 		if(calc instanceof MaterialProvider) {
-			MaterialProvider mmm = (MaterialProvider)calc;
+			MaterialProvider material = (MaterialProvider)calc;
 			float[] tmpargs = {0, 0, 0, time};
-			if(!mmm.isMaterialSet()) {
+			if(!material.isMaterialSet()) {
 				tmpargs[0] = tmpargs[1] = tmpargs[2] = 0;
 				float[] p = new float[1], p1 = new float[3], p2 = new float[1],
-					n = new float[3], shapeS = new float[1];
-				boolean am = mmm.calcAmbient(tmpargs, p);
-				boolean em = mmm.calcEmissive(tmpargs, p1);
-				boolean sh = mmm.calcShineness(tmpargs, p2);
-				boolean sp = mmm.calcSpecular(tmpargs, n);
-				boolean tr = mmm.calcTransparency(tmpargs, shapeS);
-				mmm.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null,
-								sp ? n : null, tr ? shapeS : null);
+					n = new float[3], transparency = new float[1];
+				boolean am = material.calcAmbient(tmpargs, p);
+				boolean em = material.calcEmissive(tmpargs, p1);
+				boolean sh = material.calcShineness(tmpargs, p2);
+				boolean sp = material.calcSpecular(tmpargs, n);
+				boolean tr = material.calcTransparency(tmpargs, transparency);
+				material.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null,
+								sp ? n : null, tr ? transparency : null);
 			}
 		}
 	}

@@ -401,8 +401,8 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                                 ProcessorHelper.applyTransform(info.transformMatrix, tmpargs);
                                 info.nearestProvider.getBBox(shapeC, shapeS);
                                 if (info.nearestProvider instanceof MaterialProvider) {
-                                    MaterialProvider mmm = (MaterialProvider) info.nearestProvider;
-                                    mmm.getColorBBox(colorC, colorS);
+                                    MaterialProvider material = (MaterialProvider) info.nearestProvider;
+                                    material.getColorBBox(colorC, colorS);
                                 } else {
                                     colorS[0] = -1;
                                 }
@@ -435,8 +435,8 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                                 ProcessorHelper.applyTransform(info.transformMatrix, tmpargs);
                                 float par[] = {-1, 1, -1, 1, -1, 1};
                                 if (info.nearestProvider instanceof MaterialProvider) {
-                                    MaterialProvider mmm = (MaterialProvider) info.nearestProvider;
-                                    float[] params = mmm.getColorParameters();
+                                    MaterialProvider material = (MaterialProvider) info.nearestProvider;
+                                    float[] params = material.getColorParameters();
                                     if (params.length >= 2) {
                                         par[0] = params[0];
                                         par[1] = params[1];
@@ -467,15 +467,15 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
                         // method returns false is passed as null. The scratch arrays p, p1, p2, n
                         // and shapeS receive the results.
                         if (info.nearestProvider instanceof MaterialProvider) {
-                            MaterialProvider mmm = (MaterialProvider) info.nearestProvider;
-                            if (!mmm.isMaterialSet()) {
+                            MaterialProvider material = (MaterialProvider) info.nearestProvider;
+                            if (!material.isMaterialSet()) {
                                 tmpargs[2] = tmpargs[1] = tmpargs[0] = 0;
-                                boolean am = mmm.calcAmbient(tmpargs, p);
-                                boolean em = mmm.calcEmissive(tmpargs, p1);
-                                boolean sh = mmm.calcShineness(tmpargs, p2);
-                                boolean sp = mmm.calcSpecular(tmpargs, n);
-                                boolean tr = mmm.calcTransparency(tmpargs, shapeS);
-                                mmm.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null, sp ? n : null,
+                                boolean am = material.calcAmbient(tmpargs, p);
+                                boolean em = material.calcEmissive(tmpargs, p1);
+                                boolean sh = material.calcShineness(tmpargs, p2);
+                                boolean sp = material.calcSpecular(tmpargs, n);
+                                boolean tr = material.calcTransparency(tmpargs, shapeS);
+                                material.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null, sp ? n : null,
                                         tr ? shapeS : null);
                             }
                         }
@@ -595,14 +595,14 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
             par[4] = param[4];
             par[5] = param[5];
         }
-        MaterialProvider mmm;
+        MaterialProvider material;
         if (this.calc instanceof MaterialProvider) {
-            mmm = (MaterialProvider) this.calc;
+            material = (MaterialProvider) this.calc;
         } else {
-            mmm = null;
+            material = null;
         }
-        if (mmm != null) {
-            param = mmm.getColorParameters();
+        if (material != null) {
+            param = material.getColorParameters();
             if (param.length >= 2) {
                 colorpar[0] = param[0];
                 colorpar[1] = param[1];
@@ -679,20 +679,20 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
         }
         // Material is set once after all segments, and only if it is not already set. The arrays
         // hold one value for scalar properties and three for vector ones.
-        if (mmm != null) {
-            if (!mmm.isMaterialSet()) {
+        if (material != null) {
+            if (!material.isMaterialSet()) {
                 tmpargs[2] = tmpargs[1] = tmpargs[0] = 0;
                 float[] p = new float[1];
                 float[] p1 = new float[3];
                 float[] p2 = new float[1];
                 float[] n = new float[3];
-                float[] shapeS = new float[1];
-                boolean am = mmm.calcAmbient(tmpargs, p);
-                boolean em = mmm.calcEmissive(tmpargs, p1);
-                boolean sh = mmm.calcShineness(tmpargs, p2);
-                boolean sp = mmm.calcSpecular(tmpargs, n);
-                boolean tr = mmm.calcTransparency(tmpargs, shapeS);
-                mmm.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null, sp ? n : null, tr ? shapeS : null);
+                float[] transparency = new float[1];
+                boolean am = material.calcAmbient(tmpargs, p);
+                boolean em = material.calcEmissive(tmpargs, p1);
+                boolean sh = material.calcShineness(tmpargs, p2);
+                boolean sp = material.calcSpecular(tmpargs, n);
+                boolean tr = material.calcTransparency(tmpargs, transparency);
+                material.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null, sp ? n : null, tr ? transparency : null);
             }
         }
     }
@@ -756,21 +756,21 @@ public class analytical2d implements Polygonizer, Polygonizer2D {
         // Material is filled the same way as in the other passes: once, at the origin, with null
         // for absent properties.
         if (this.calc instanceof MaterialProvider) {
-            MaterialProvider mmm = (MaterialProvider) this.calc;
+            MaterialProvider material = (MaterialProvider) this.calc;
             float[] tmpargs = {0, 0, 0, time};
-            if (!mmm.isMaterialSet()) {
+            if (!material.isMaterialSet()) {
                 tmpargs[2] = tmpargs[1] = tmpargs[0] = 0;
                 float[] p = new float[1];
                 float[] p1 = new float[3];
                 float[] p2 = new float[1];
                 float[] n = new float[3];
-                float[] shapeS = new float[1];
-                boolean am = mmm.calcAmbient(tmpargs, p);
-                boolean em = mmm.calcEmissive(tmpargs, p1);
-                boolean sh = mmm.calcShineness(tmpargs, p2);
-                boolean sp = mmm.calcSpecular(tmpargs, n);
-                boolean tr = mmm.calcTransparency(tmpargs, shapeS);
-                mmm.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null, sp ? n : null, tr ? shapeS : null);
+                float[] transparency = new float[1];
+                boolean am = material.calcAmbient(tmpargs, p);
+                boolean em = material.calcEmissive(tmpargs, p1);
+                boolean sh = material.calcShineness(tmpargs, p2);
+                boolean sp = material.calcSpecular(tmpargs, n);
+                boolean tr = material.calcTransparency(tmpargs, transparency);
+                material.setMaterial(am ? p : null, em ? p1 : null, sh ? p2 : null, sp ? n : null, tr ? transparency : null);
             }
         }
     }
