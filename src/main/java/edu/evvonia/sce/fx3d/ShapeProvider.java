@@ -1006,9 +1006,7 @@ public class ShapeProvider extends AbstractCalcProvider implements
      * @see edu.evvonia.sce.fx3d.ShapeProvider#getParserObject()
      */
     public Parser getParserObject() {
-        // The texture is returned through the Parser type, so a TextureGenerator used here must
-        // also be a Parser.
-        return texture == null ? parser : (Parser) texture;
+        return texture == null ? parser : texture;
     }
 
     /**

@@ -61,7 +61,7 @@ public class TransformProvider extends AbstractCalcProvider{
 		if (source=="") throw new ParseException("There is no source defined!");
 		// A source containing '{' goes to the script parser; any other source goes to the
 		// analytical parser.
-		TransParser parser = source.indexOf('{')<0?(TransParser)new TransAnalayticalParser():(TransParser)new TransScriptParser();
+		TransParser parser = source.indexOf('{')<0?new TransAnalayticalParser():new TransScriptParser();
 		parser.compile(source,angle);
 		return parser;
 	}
@@ -124,8 +124,8 @@ public class TransformProvider extends AbstractCalcProvider{
 			}
 			polygonizer = ((SFString)fields.get("polygonizer")).getValue();
 			if (polygonizer == null) polygonizer = "";
-			String tmpStr = ((SFString)fields.get("type")).getValue();
-			type = tmpStr==null?"":tmpStr.toLowerCase(Locale.ROOT);
+			String typeValue = ((SFString)fields.get("type")).getValue();
+			type = typeValue==null?"":typeValue.toLowerCase(Locale.ROOT);
 			String source = ((SFString)fields.get("operation")).getValue();
 			if (source == null) source = "";
 			String tmp = FX3DHelper.getUrl(source);
@@ -138,13 +138,13 @@ public class TransformProvider extends AbstractCalcProvider{
 			// unknown type fails here and is rethrown below as a ParseException.
 			transformer = (Operator)Class.forName("edu.evvonia.sce.fx3d.processor.operation."+type).newInstance(); 
 			// The continuity is copied into the code at compile time, so the parameters go first.
-			MFFloat mfloat = (MFFloat)fields.get("parameters");
-			parameters = new float[mfloat.size()];
-			mfloat.getValue(parameters);
+			MFFloat parametersField = (MFFloat)fields.get("parameters");
+			parameters = new float[parametersField.size()];
+			parametersField.getValue(parameters);
 			transformer.setParameters(parameters);
 			transformer.compile(source);
-			SFVec2f vec2f = (SFVec2f)fields.get("timeSpan");
-			vec2f.getValue(timeSpan);
+			SFVec2f timeSpanField = (SFVec2f)fields.get("timeSpan");
+			timeSpanField.getValue(timeSpan);
 			// The operator always receives the span as (min, max). calcTransform uses the raw
 			// order.
 			transformer.setTimeSpan(Math.min(timeSpan[0],timeSpan[1]),Math.max(timeSpan[0],timeSpan[1]));
@@ -156,9 +156,9 @@ public class TransformProvider extends AbstractCalcProvider{
 			float[] maxi = new float[] {-1e20f,-1e20f,-1e20f};
 			boolean first = true;
 			
-			MFNode mnode = (MFNode)fields.get("children");
-			for (i=0; i<mnode.size(); i++){
-				X3DNode node = mnode.get1Value(i);
+			MFNode childrenField = (MFNode)fields.get("children");
+			for (i=0; i<childrenField.size(); i++){
+				X3DNode node = childrenField.get1Value(i);
 				CalcProvider child = null;
 				if ("FShape".equals(node.getNodeName())){
 					child = new ShapeProvider(browser,FX3DHelper.getFields(node));
@@ -443,15 +443,15 @@ public class TransformProvider extends AbstractCalcProvider{
 		X3DNode[] nodes = new X3DNode[children.size()];
 		// Children returning null leave null slots in the array. The group is returned only if at
 		// least one child produced a node.
-		boolean OK = false;
+		boolean hasNode = false;
 		for (int i=children.size()-1; i>=0; i--){
 			X3DNode node = ((CalcProvider)children.get(i)).getVRMLNode(frame);
 			if (node!=null){
-				OK = true;
+				hasNode = true;
 				nodes[i] = node;
 			}
 		}
-		if (OK){
+		if (hasNode){
 			((MFNode)group.getField("children")).setValue(nodes.length,nodes);
 			return(group);
 		}else{

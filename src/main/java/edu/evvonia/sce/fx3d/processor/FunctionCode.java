@@ -464,10 +464,10 @@ public class FunctionCode
 				addStack(1);
 				break;
 			case CALL:
-				Object callee2 = iter.next();
-				if(callee2 instanceof Operand)
+				Object calleeEntry = iter.next();
+				if(calleeEntry instanceof Operand)
 				{
-					callee = ((Operand) callee2).intValue;
+					callee = ((Operand) calleeEntry).intValue;
 					try
 					{
 						String method = ProcessorHelper.assembleMethod(PredefinedFunction.class.getDeclaredMethod(ProcessorHelper.FUNCS[callee],
@@ -489,10 +489,10 @@ public class FunctionCode
 				{
 					// The reference's descriptor is built the same way as methodDescription, one F
 					// per parameter. This keeps it matching the callee's own generated method.
-					String method = "M" + className + "|" + (String) callee2 + "|(";
+					String method = "M" + className + "|" + calleeEntry + "|(";
 					// This lookup cannot return null here, because the loop at the start of this
 					// method already checked every user-defined call.
-					int params = ((FunctionCode) functions.get(callee2)).params.size();
+					int params = ((FunctionCode) functions.get(calleeEntry)).params.size();
 					for(int i = 0; i < params; ++i)
 					{
 						method += 'F';
@@ -558,7 +558,7 @@ public class FunctionCode
 			// The offset is measured from the branch opcode, not from its operand. For example, a
 			// branch at byte 20 with its target at 45 gives 25, stored big-endian as 0x00 0x19 in
 			// the two bytes after the opcode.
-			int value = save.callee.addr - save.byteCodeAddr;
+			int value = save.target.addr - save.byteCodeAddr;
 			byteCode[save.byteCodeAddr + 1] = (byte) (value >> 8);
 			byteCode[save.byteCodeAddr + 2] = (byte) (value & 0xFF);
 		}
@@ -1048,12 +1048,12 @@ public class FunctionCode
 
 	private static class SaveAddr
 	{
-		public final Operand callee;
+		public final Operand target;
 		public final int byteCodeAddr;
 
-		public SaveAddr(Operand callee, int byteCodeAddr)
+		public SaveAddr(Operand target, int byteCodeAddr)
 		{
-			this.callee = callee;
+			this.target = target;
 			this.byteCodeAddr = byteCodeAddr;
 		}
 	}
